@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the sliding-tutorial library (com.cleveroad:slidingtutorial), which no registry
+ * serves: only the members this app calls, written from its callers.
+ */
+package com.cleveroad.slidingtutorial;
+
+public enum Direction {
+    LEFT_TO_RIGHT, RIGHT_TO_LEFT
+}
