@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * Documentation only: marks what its name says.
+ */
+public @interface LayoutRes {
+}

@@ -1,0 +1,28 @@
+package bratania.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the intent services that the code under test started, as the system would.
+ */
+public final class Services {
+
+    private Services() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void runStartedIntentServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent).create().handleIntent();
+            }
+        }
+    }
+}
