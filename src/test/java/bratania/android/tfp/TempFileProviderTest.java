@@ -36,13 +36,13 @@ public class TempFileProviderTest {
     public void aTempFileGetsARowAndDeletingRemovesBoth() throws Exception {
         File file = TempFileProvider.newTempFile(context, System.currentTimeMillis() + 60000, "pre", null, "tag");
         assertTrue(file.getName().startsWith("pre__"));
-        Services.runStartedIntentServices();
+        Services.runStartedServices();
         assertTrue(idOf(file) >= 0);
         assertTrue(file.createNewFile());
 
         TempFileProvider.deleteTempFile(context, file);
         assertFalse(file.exists());
-        Services.runStartedIntentServices();
+        Services.runStartedServices();
         assertEquals(-1, idOf(file));
     }
 
@@ -50,11 +50,11 @@ public class TempFileProviderTest {
     public void theCleanerDeletesFilesAndRowsByIds() throws Exception {
         File kept = TempFileProvider.newTempFile(context, 0);
         File deleted = TempFileProvider.newTempFile(context, 0);
-        Services.runStartedIntentServices();
+        Services.runStartedServices();
         assertTrue(kept.createNewFile() && deleted.createNewFile());
 
         TempFileProvider.deleteTempFiles(context, idOf(deleted));
-        Services.runStartedIntentServices();
+        Services.runStartedServices();
         assertFalse(deleted.exists());
         assertEquals(-1, idOf(deleted));
         assertTrue(kept.exists());

@@ -183,7 +183,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
                                     if (!TextUtils.isEmpty(resourceName)) {
                                         mMapAppsIcons.put(componentName, new Uri.Builder()
                                                 .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-                                                .authority("com.example.pastyicons")
+                                                .authority(getContext().getPackageName())
                                                 .appendPath("drawable")
                                                 .appendPath(resourceName)
                                                 .build());

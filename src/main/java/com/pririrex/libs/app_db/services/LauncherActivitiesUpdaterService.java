@@ -1,6 +1,7 @@
 package com.pririrex.libs.app_db.services;
 
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -304,8 +305,8 @@ public class LauncherActivitiesUpdaterService extends JobService {
              * Also, insert new records if any.
              */
             if (mPackageExisted && !mMapActivityNames.isEmpty()) {
-                // All rows go to the same URI in one bulk insert, and schedule() dispatches it.
-                CPOExecutor.Builder cpoBuilder = new CPOExecutor.Builder(mContext).uri(authUri);
+                // All rows go to the same authority in one batch, and schedule() dispatches it.
+                CPOExecutor.Builder cpoBuilder = new CPOExecutor.Builder(mContext).authority(authUri.getAuthority());
                 for (ResolveInfo resolveInfo : mMapActivityNames.keySet()) {
                     if (!resolveInfo.activityInfo.enabled)
                         continue;
@@ -326,7 +327,7 @@ public class LauncherActivitiesUpdaterService extends JobService {
                     if (iconUri != null) {
                         cvs.put("icon_uri", iconUri.toString());
                     }
-                    cpoBuilder.addBulkInsertValue(cvs);
+                    cpoBuilder.addOperation(ContentProviderOperation.newInsert(authUri).withValues(cvs).build());
                 }
 
 

@@ -133,6 +133,7 @@ public class FragmentActivityPicker extends Fad7 {
                     final Intent intent = new Intent(Intent.ACTION_PICK_ACTIVITY);
                     intent.putExtra(Intent.EXTRA_TITLE, _activityChooserTitle);
                     intent.putExtra(Intent.EXTRA_INTENT, intentFilter);
+                    getArguments().putBoolean(EXTRA_CALLED_PICKER, true);
                     startActivityForResult(intent, REQ_PICK_ACTIVITY);
                 }
             });

@@ -26,9 +26,7 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        // Both operands test the same action, so the second check adds nothing.
-        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) ||
-                AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             // An update broadcast with no id array refreshes every widget of this provider.
             if (!intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
                 updateAndScheduleAll(context);
@@ -36,6 +34,8 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
                 final int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 updateAndSchedule(context, appWidgetIds);
             }
+        } else {
+            super.onReceive(context, intent);
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pririrex.libs.commons.R;
@@ -121,8 +120,8 @@ public class AppShortcutService extends Service {
 
         } else if (ACTION_LAUNCH_DATE_SETTINGS.equals(intent.getAction())) {
 
-            // No NEW_TASK flag is added to this launch intent, unlike the shortcut launch.
-            final Intent launchIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
+            // A service has no task of its own, so the activity needs NEW_TASK.
+            final Intent launchIntent = new Intent(Settings.ACTION_DATE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 startActivity(launchIntent);
@@ -160,7 +159,7 @@ public class AppShortcutService extends Service {
 
         final String title = context.getString(R.string.nw_commons__text__starting_app);
 
-        final NotificationCompat.Builder notificationBuilder;
+        final Notification.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -176,9 +175,9 @@ public class AppShortcutService extends Service {
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
 
-            notificationBuilder = new NotificationCompat.Builder(context, channel.getId());
+            notificationBuilder = new Notification.Builder(context, channel.getId());
         } else {
-            notificationBuilder = new NotificationCompat.Builder(context);
+            notificationBuilder = new Notification.Builder(context);
         }
 
         return notificationBuilder

@@ -96,7 +96,7 @@ public class ResUtils {
           } else if (ContentProvider.class.isAssignableFrom(theClass)) {
             // Providers are looked up by class through SimpleProvider rather than by component
             // name.
-            componentInfo = SimpleProvider.getProviderInfo(context, theClass, 0);
+            componentInfo = SimpleProvider.getProviderInfo(context, componentName, 0);
           } else if (Service.class.isAssignableFrom(theClass)) {
             componentInfo = context.getPackageManager().getServiceInfo(componentName, 0);
           }
