@@ -32,12 +32,13 @@ import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidg
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.Bitmaps;
+import com.pririrex.libs.commons.utils.CommonSettings;
 
 import bratania.android.res.Font;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.wake_lock_service.CommandReceiver;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.CommandReceiver;
+import bratania.android.wls.WakeLockService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
 
             // IDs with no provider info, such as deleted widgets, are skipped without error.
             if (awpi != null) {
-                LibSettings.AppWidgets.Theme[] appWidgetThemes = LibSettings.AppWidgets.getThemes(getContext());
+                LibSettings.AppWidgets.Theme[] appWidgetThemes = LibSettings.AppWidgets.getThemes(getContext(), CommonSettings.isAppWidgetAlternate(appWidgetId));
                 int appWidgetThemeIndex = LibSettings.DigitalClockAppWidgets.i.getThemeIndex(getContext(), appWidgetId);
                 // A stored theme index outside the current theme list falls back to the first
                 // theme.

@@ -68,6 +68,9 @@ public class LibSettings extends SimpleSettingsProvider {
          */
         public static final DigitalClockAppWidgets i = new DigitalClockAppWidgets();
 
+        /** The shared instance {@link #i}, under the name the providers use. */
+        public static final DigitalClockAppWidgets INSTANCE = i;
+
         protected DigitalClockAppWidgets() {}
 
         /**
