@@ -45,6 +45,7 @@ public final class HomeScreen {
         ActivityInfo receiver = context.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = provider;
+        info.providerInfo = receiver;
         try (XmlResourceParser xml = context.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
             while (xml.next() != XmlPullParser.START_TAG) ;
             info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);

@@ -36,7 +36,7 @@ import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetThem
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
 import com.pririrex.libs.commons.utils.CommonRes;
 
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.util.ArrayList;
 import java.util.List;
