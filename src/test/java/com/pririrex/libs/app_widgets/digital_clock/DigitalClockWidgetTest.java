@@ -127,6 +127,9 @@ public class DigitalClockWidgetTest {
         int id = HomeScreen.place(PROVIDER);
         HomeScreen.update(PROVIDER, id);
         int width24h = clock(id).getWidth();
+        // Robolectric hands the screen's explicit update to every widget receiver, the battery's
+        // too, which read the battery state that a device always has.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 
         Activity activity = openSettings(id).get();
         select(activity, R.id.nw__digital_clock_app_widget__spinner__themes, 1);
