@@ -15,9 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RemoteViewsService;
 
 import com.pririrex.libs.commons.utils.CommonSettings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +84,28 @@ public final class HomeScreen {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         if (ids.length > 0) update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         send(providerClass, update);
+    }
+
+    /**
+     * Draws the rows that a collection widget's RemoteViewsService gives for the widget, one under
+     * the other, as the host's list shows them.
+     */
+    public static Bitmap drawRows(Class<? extends RemoteViewsService> serviceClass, int id, int width) {
+        Context context = RuntimeEnvironment.getApplication();
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(serviceClass).create().get()
+                .onGetViewFactory(new Intent(context, serviceClass).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        LinearLayout list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < factory.getCount(); i++) list.addView(ParcellingAppWidgetManager.copy(factory.getViewAt(i)).apply(context, list));
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, width, Math.max(1, list.getMeasuredHeight()));
+        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, list.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF37474F);
+        list.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Draws the widget's views at the given size. */

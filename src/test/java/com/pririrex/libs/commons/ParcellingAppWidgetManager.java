@@ -18,11 +18,16 @@ public class ParcellingAppWidgetManager extends ShadowAppWidgetManager {
     @Implementation
     @Override
     protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+        super.updateAppWidget(appWidgetId, copy(views));
+    }
+
+    /** The views as the host process gets them. */
+    public static RemoteViews copy(RemoteViews views) {
         Parcel parcel = Parcel.obtain();
         try {
             views.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            super.updateAppWidget(appWidgetId, RemoteViews.CREATOR.createFromParcel(parcel));
+            return RemoteViews.CREATOR.createFromParcel(parcel);
         } finally {
             parcel.recycle();
         }

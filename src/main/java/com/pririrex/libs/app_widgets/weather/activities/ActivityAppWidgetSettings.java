@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.AmateurFragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -69,7 +69,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
                 if (!(LibSettings.AppWidgets.getMeasurementSystem(ActivityAppWidgetSettings.this) == measurementSystem
                         && LibSettings.AppWidgets.getWindSpeed(ActivityAppWidgetSettings.this) == windSpeed)) {
                     final List<Integer> appWidgetIds = AppWidgetUtils
-                            .getAppWidgetIds(ActivityAppWidgetSettings.this, WeatherAppWidgetProvider.class);
+                            .getAppWidgetIds(ActivityAppWidgetSettings.this, BaseWeatherAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES);
                     // Casting to Integer makes this remove(Object), dropping the id by value
                     // rather than treating it as an index.
                     appWidgetIds.remove((Integer) appWidgetId);
@@ -172,7 +172,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
      * Pager adapter with exactly two pages; mTitleIds must stay in the same order and length as
      * mFragmentInfos.
      */
-    private class FragmentAdapter extends AmateurFragmentStatePagerAdapter {
+    private class FragmentAdapter extends FragmentStatePagerAdapter {
         private final List<ActivityWithFragments.FragmentInfo> mFragmentInfos = new ArrayList<>();
 
         private final int[] mTitleIds = new int[]{

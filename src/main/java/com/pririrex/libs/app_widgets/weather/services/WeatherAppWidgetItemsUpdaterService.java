@@ -195,6 +195,10 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
+                    } else {
+                        // No weather stored for this city yet: nothing of the previous city stays.
+                        mWeatherJson = mForecastJson = null;
+                        mWeather = mWeatherCondition = mWeatherMain = null;
                     }
 
                     _c.close();
