@@ -190,9 +190,9 @@ public class InventoryAppWidgetTheme implements Parcelable {
             int appWidgetLayoutRes = source.readInt();
             int contentViewId = source.readInt();
             int backgroundRes = source.readInt();
-            // Read with a null class loader, the same order as writeToParcel: three ints, then the
-            // slots.
-            Parcelable[] parcelables = source.readParcelableArray(null);
+            // The same order as writeToParcel: three ints, then the slots, read with the class
+            // loader that knows Slot.
+            Parcelable[] parcelables = source.readParcelableArray(Slot.class.getClassLoader());
             Slot[] slots = new Slot[parcelables.length];
             for (int i = 0; i < parcelables.length; i++)
                 slots[i] = (Slot) parcelables[i];
