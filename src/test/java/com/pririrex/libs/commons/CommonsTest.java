@@ -15,11 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.pririrex.libs.commons.fragments.ColorPickerDialog;
 import com.pririrex.libs.commons.fragments.FragmentActivityPicker;
@@ -114,14 +111,7 @@ public class CommonsTest {
         ColorPickerDialog dialog = new ColorPickerDialog().setInitialColor(0xFF000000).addMessengerProviders(provider)
                 .setPositiveButton(android.R.string.ok).show(newActivity().getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
-        View picker = dialog.getDialog().findViewById(R.id.nw_commons__color_picker);
-        picker.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        picker.layout(0, 0, 600, 300);
-        long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(0xFFFF0000, ColorPicking.pickFirstSwatch(dialog));
         assertEquals(-3, received.get(0).what);
         assertEquals(0xFFFF0000, ((Fad7) received.get(0).obj).getIntValue(ColorPickerDialog.ID_COLOR));
     }

@@ -108,6 +108,15 @@ public final class HomeScreen {
         return bitmap;
     }
 
+    /** @return how many pixels of the bitmap have the colour */
+    public static int countColor(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == color) count++;
+        return count;
+    }
+
     /** Draws the widget's views at the given size. */
     public static Bitmap draw(int id, int width, int height) {
         View view = widgets().getViewFor(id);

@@ -13,24 +13,20 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.services.DigitalClockAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
+import com.pririrex.libs.commons.ColorPicking;
 import com.pririrex.libs.commons.HomeScreen;
 import com.pririrex.libs.commons.ParcellingAppWidgetManager;
-import com.pririrex.libs.commons.fragments.ColorPickerDialog;
 import com.pririrex.libs.commons.services.AppShortcutService;
 
 import org.junit.Test;
@@ -67,19 +63,12 @@ public class DigitalClockWidgetTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    private static boolean hasColor(Bitmap bitmap, int color) {
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++)
-                if (bitmap.getPixel(x, y) == color) return true;
-        return false;
-    }
-
     @Test
     public void aPlacedWidgetShowsTheTimeTheDateWhenOnAndTheGear() throws Exception {
         int id = HomeScreen.place(PROVIDER);
         HomeScreen.update(PROVIDER, id);
         Bitmap time = clock(id);
-        assertTrue(hasColor(time, 0xFFFFCE53));
+        assertTrue(HomeScreen.countColor(time, 0xFFFFCE53) > 0);
         assertEquals(View.VISIBLE, view(id, R.id.nw__digital_clock_app_widget__image_settings).getVisibility());
         assertEquals(View.GONE, view(id, R.id.nw__digital_clock_app_widget__progress_bar).getVisibility());
 
@@ -135,16 +124,7 @@ public class DigitalClockWidgetTest {
         select(activity, R.id.nw__digital_clock_app_widget__spinner__themes, 1);
         select(activity, R.id.nw__digital_clock_app_widget__spinner__time_formats, 1);
         activity.findViewById(R.id.nw__digital_clock_app_widget__text__text_color).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment picker = null;
-        for (Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (f instanceof ColorPickerDialog) picker = (DialogFragment) f;
-        View pickerView = picker.getDialog().findViewById(com.pririrex.libs.commons.R.id.nw_commons__color_picker);
-        pickerView.layout(0, 0, 600, 300);
-        long now = SystemClock.uptimeMillis();
-        pickerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((android.support.v7.app.AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        int picked = ColorPicking.pickFirstSwatch((FragmentActivity) activity);
 
         activity.findViewById(R.id.nw__digital_clock_app_widget__button__ok).performClick();
         ShadowLooper.idleMainLooper();
@@ -152,9 +132,9 @@ public class DigitalClockWidgetTest {
         assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertEquals(1, settings.getThemeIndex(context, id));
         assertEquals(1, settings.getTimeFormatIndex(context));
-        assertEquals(0xFFFF0000, settings.getTextColor(context, id));
+        assertEquals(picked, settings.getTextColor(context, id));
         assertNotEquals(width24h, clock(id).getWidth());
-        assertTrue(hasColor(clock(id), 0xFFFF0000));
+        assertTrue(HomeScreen.countColor(clock(id), picked) > 0);
 
         activity = openSettings(id).get();
         select(activity, R.id.nw__digital_clock_app_widget__spinner__themes, 0);
@@ -187,6 +167,6 @@ public class DigitalClockWidgetTest {
         WakeLockServices.run(DigitalClockAppWidgetsUpdaterService.class,
                 DigitalClockAppWidgetsUpdaterService.newIntentToUpdateAppWidgets(context, new int[]{id}));
         assertNotNull(clock(id));
-        assertTrue(hasColor(clock(id), 0xFFFFCE53));
+        assertTrue(HomeScreen.countColor(clock(id), 0xFFFFCE53) > 0);
     }
 }

@@ -11,17 +11,12 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -33,9 +28,9 @@ import com.pririrex.libs.app_widgets.material_battery_widget.receivers.CircleBat
 import com.pririrex.libs.app_widgets.material_battery_widget.services.MaterialBatteryAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+import com.pririrex.libs.commons.ColorPicking;
 import com.pririrex.libs.commons.HomeScreen;
 import com.pririrex.libs.commons.ParcellingAppWidgetManager;
-import com.pririrex.libs.commons.fragments.ColorPickerDialog;
 import com.pririrex.libs.commons.services.AppShortcutService;
 
 import org.junit.Before;
@@ -83,14 +78,6 @@ public class BatteryWidgetTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    private static int countColor(Bitmap bitmap, int color) {
-        int count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++)
-                if (bitmap.getPixel(x, y) == color) count++;
-        return count;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void everyShapeDrawsTheLevelAndBatteryLowRedraws() throws Exception {
@@ -110,10 +97,10 @@ public class BatteryWidgetTest {
 
         int id = HomeScreen.place(CIRCLE);
         HomeScreen.update(CIRCLE, id);
-        int progress57 = countColor(image(id), 0xFF4CAF50);
+        int progress57 = HomeScreen.countColor(image(id), 0xFF4CAF50);
         setLevel(10);
         HomeScreen.send(CIRCLE, new Intent(Intent.ACTION_BATTERY_LOW));
-        int progress10 = countColor(image(id), 0xFF4CAF50);
+        int progress10 = HomeScreen.countColor(image(id), 0xFF4CAF50);
         assertTrue(progress10 > 0 && progress10 < progress57 / 3);
     }
 
@@ -153,23 +140,14 @@ public class BatteryWidgetTest {
         Activity activity = openSettings(id);
         ((SeekBar) activity.findViewById(R.id.mbw_31f102d8__seek_bar__text_size)).setProgress(45);
         activity.findViewById(R.id.mbw_31f102d8__cmd_view__text_color__low).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment picker = null;
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (f instanceof ColorPickerDialog) picker = (DialogFragment) f;
-        View pickerView = picker.getDialog().findViewById(com.pririrex.libs.commons.R.id.nw_commons__color_picker);
-        pickerView.layout(0, 0, 600, 300);
-        long now = SystemClock.uptimeMillis();
-        pickerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((android.support.v7.app.AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        int picked = ColorPicking.pickFirstSwatch((FragmentActivity) activity);
         ((CompoundButton) activity.findViewById(R.id.mbw_31f102d8__button_settings)).setChecked(false);
 
         activity.findViewById(R.id.mbw_31f102d8__button__ok).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(0.45f, AppWidgetsSettings.getTextSizeRatio(context, id), 0.001f);
-        assertEquals(0xFFF44336, AppWidgetsSettings.getTextColorLow(context, id));
+        assertEquals(picked, AppWidgetsSettings.getTextColorLow(context, id));
         assertFalse(AppWidgetsSettings.isButtonSettingsShown(context, id));
         assertFalse(image(id).sameAs(before));
         assertEquals(View.GONE, view(id, R.id.mbw_31f102d8__image_settings).getVisibility());
@@ -204,6 +182,6 @@ public class BatteryWidgetTest {
         WakeLockServices.run(MaterialBatteryAppWidgetsUpdaterService.class,
                 MaterialBatteryAppWidgetsUpdaterService.IntentBuilder.newAppWidgetsUpdater(context)
                         .build().putExtra(MaterialBatteryAppWidgetsUpdaterService.EXTRA_APP_WIDGET_IDS, new int[]{id}));
-        assertTrue(countColor(image(id), 0xFF4CAF50) > 0);
+        assertTrue(HomeScreen.countColor(image(id), 0xFF4CAF50) > 0);
     }
 }
