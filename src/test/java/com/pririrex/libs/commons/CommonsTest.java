@@ -1,6 +1,7 @@
 package com.pririrex.libs.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.pririrex.libs.commons.fragments.FragmentActivityPicker;
 import com.pririrex.libs.commons.fragments.FragmentTextInput;
 import com.pririrex.libs.commons.services.AppShortcutService;
 import com.pririrex.libs.commons.services.CPOExecutor;
+import com.pririrex.libs.commons.utils.BatterySavingUtils;
 import com.pririrex.libs.commons.utils.CommonSettings;
 
 import org.junit.Test;
@@ -68,6 +70,20 @@ public class CommonsTest {
         Services.runStartedServices();
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_DATE_SETTINGS, started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void huaweisProtectedAppsScreenIsOfferedOnlyWhereItExists() {
+        assertFalse(BatterySavingUtils.hasHuaweiProtectedAppsSetting(context));
+        ComponentName protectedApps = new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(protectedApps);
+        assertTrue(BatterySavingUtils.hasHuaweiProtectedAppsSetting(context));
+
+        BatterySavingUtils.showHuaweiProtectedApps(context);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(protectedApps, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 

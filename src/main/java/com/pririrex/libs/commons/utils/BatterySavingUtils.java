@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
 /**
@@ -12,23 +13,26 @@ import android.support.annotation.NonNull;
  */
 public class BatterySavingUtils {
 
-    private static Intent newHuaweiProtectedAppsIntent() {
-        return new Intent().setComponent(new ComponentName("com.huawei.systemmanager",
-                "com.huawei.systemmanager.optimize.process.ProtectActivity"));
-    }
+    private static final ComponentName HUAWEI_PROTECTED_APPS = new ComponentName("com.huawei.systemmanager",
+            "com.huawei.systemmanager.optimize.process.ProtectActivity");
 
     /**
      * @return whether the device has Huawei's "protected apps" settings screen
      */
     public static boolean hasHuaweiProtectedAppsSetting(@NonNull Context context) {
-        return newHuaweiProtectedAppsIntent().resolveActivity(context.getPackageManager()) != null;
+        try {
+            context.getPackageManager().getActivityInfo(HUAWEI_PROTECTED_APPS, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
      * Opens Huawei's "protected apps" settings screen.
      */
     public static void showHuaweiProtectedApps(@NonNull Context context) {
-        Intent intent = newHuaweiProtectedAppsIntent();
+        Intent intent = new Intent().setComponent(HUAWEI_PROTECTED_APPS);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

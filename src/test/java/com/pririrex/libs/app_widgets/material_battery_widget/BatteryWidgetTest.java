@@ -138,6 +138,7 @@ public class BatteryWidgetTest {
         AppWidgetTheme theme = AppWidgetTheme.getInstance(context, CIRCLE);
 
         Activity activity = openSettings(id);
+        assertEquals(View.GONE, activity.findViewById(R.id.mbw_31f102d8__card__protected_apps).getVisibility());
         ((SeekBar) activity.findViewById(R.id.mbw_31f102d8__seek_bar__text_size)).setProgress(45);
         activity.findViewById(R.id.mbw_31f102d8__cmd_view__text_color__low).performClick();
         int picked = ColorPicking.pickFirstSwatch((FragmentActivity) activity);
