@@ -29,6 +29,7 @@ import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.weather.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.weather.jobs.WeatherUpdaterJob;
+import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider;
 import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
 import com.pririrex.libs.app_widgets.weather.receivers.WeatherAppWidgetProvider;
 import com.pririrex.libs.app_widgets.weather.receivers.WeatherAppWidgetProvider__Alt;
@@ -171,6 +172,10 @@ public class WeatherWidgetTest {
         runJobs();
         assertEquals(TOKYO, AppWidgets.getCityId(context, id));
         assertNotNull(WeatherProvider.getWeatherOfDay(context, TOKYO));
+
+        // Before the first and after the last city of the geohash order, the only neighbour is taken.
+        assertEquals(3448439, OpenWeatherMapCitiesProvider.findNearestCity(context, -89, -179).id);
+        assertEquals(TOKYO, OpenWeatherMapCitiesProvider.findNearestCity(context, 89, 179).id);
     }
 
     private Activity openSettings(int id) {

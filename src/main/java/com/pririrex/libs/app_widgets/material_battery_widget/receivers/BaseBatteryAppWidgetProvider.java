@@ -920,11 +920,9 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                     }
                 }
 
-                // width and height hold the size of the last end or start image read above, if one
-                // was loaded. They are no longer the progress drawable's own size, so the scaled
-                // size depends on whether those images were present.
+                // Scaled from the progress drawable's own size, whatever start or end images were read.
                 mutableBitmap = Bitmap.createScaledBitmap(mutableBitmap,
-                        Math.round(width / scale), Math.round(height / scale), true);
+                        Math.round(mutableBitmap.getWidth() / scale), Math.round(mutableBitmap.getHeight() / scale), true);
 
                 canvas.save();
 

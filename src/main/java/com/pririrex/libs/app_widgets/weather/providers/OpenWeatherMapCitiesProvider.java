@@ -64,19 +64,19 @@ public class OpenWeatherMapCitiesProvider extends SimpleProvider {
       // A null cursor leaves city[i] null and its distance at 0.
       if (cs != null) {
         try {
-          // If no row matches, for example at either end of the geohash range, the result of
-          // moveToFirst is not checked before the row is read.
-          cs.moveToFirst();
-          city[i] = cursorToCity(cs);
-          //Compute distance
-          Location.distanceBetween(city[i].latitude, city[i].longitude, latitude, longitude, distance[i]);
+          // If no row matches, at either end of the geohash range, the other side wins.
+          if (cs.moveToFirst()) {
+            city[i] = cursorToCity(cs);
+            //Compute distance
+            Location.distanceBetween(city[i].latitude, city[i].longitude, latitude, longitude, distance[i]);
+          } else distance[i][0] = Float.MAX_VALUE;
         } finally {
           cs.close();
         }
       }
     }
 
-    // Ties go to the lower-side city. A side that was never filled keeps distance 0, so it wins
+    // Ties go to the lower-side city. A side whose cursor was null keeps distance 0, so it wins
     // the comparison and its null city is returned.
     return distance[0][0] <= distance[1][0] ? city[0] : city[1];
   }
