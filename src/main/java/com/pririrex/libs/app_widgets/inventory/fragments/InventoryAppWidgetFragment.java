@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
@@ -238,14 +239,14 @@ public class InventoryAppWidgetFragment extends Fad7
 
     private void updateSlotsIcons() {
         final InventoryAppWidgetTheme theme = getArguments().getParcelable(EXTRA_INVENTORY_THEME);
-        final Intent[] slotsIcons = (Intent[]) getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
+        final Parcelable[] slotsIcons = getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
         if (slotsIcons != null) {
             Intent icon;
             // Only the first min(slot count, icon count) slots are refreshed. Extra icons are
             // ignored, and slots past the end of the array keep their previous image. For example,
             // 4 slots and 2 icons update only slots 0 and 1.
             for (int i = 0; i < Math.min(theme.slots.length, slotsIcons.length); i++) {
-                icon = slotsIcons[i];
+                icon = (Intent) slotsIcons[i];
                 if (icon != null && icon.getData() != null)
                     mImageViews[i].setImageURI(icon.getData());
                 else
@@ -336,11 +337,11 @@ public class InventoryAppWidgetFragment extends Fad7
             for (int i = 0; i < mImageViews.length; i++) {
                 if (mImageViews[i] == v) {
                     //set up the view for dragging
-                    final Intent[] slotsIcons = (Intent[]) getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
+                    final Parcelable[] slotsIcons = getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
                     if (slotsIcons != null && i < slotsIcons.length && slotsIcons[i] != null) {
                         final ClipData clipData = new ClipData(null,
                                 new String[]{InventoryAppWidgetTheme.MIMETYPE_SLOT_ICON},
-                                new ClipData.Item(slotsIcons[i]
+                                new ClipData.Item(((Intent) slotsIcons[i])
                                         .putExtra(EXTRA_SOURCE_INDEX, i)));
                         // The slot index is passed as local state. Only drop targets in the same
                         // process can read it, and the drag listener uses it to tell which slot
