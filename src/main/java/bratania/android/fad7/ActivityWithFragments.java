@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bratania.android.fad7.utils.Themes;
+import bratania.android.res.Ru;
 import bratania.android.res.intents.ActivityBuilder;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
@@ -123,13 +124,31 @@ public class ActivityWithFragments extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
+        // The builder's theme, then its styles, apply before any view is made.
+        if (intent.hasExtra(ActivityBuilder.EXTRA_THEME))
+            setTheme(intent.getIntExtra(ActivityBuilder.EXTRA_THEME, 0));
+        List<Integer> styles = intent.getIntegerArrayListExtra(ActivityBuilder.EXTRA_STYLES);
+        if (styles != null)
+            for (int style : styles) getTheme().applyStyle(style, true);
+        List<Integer> attrStyles = intent.getIntegerArrayListExtra(ActivityBuilder.EXTRA_ATTR_STYLES);
+        if (attrStyles != null)
+            for (int attr : attrStyles) {
+                int style = Ru.resolveResourceId(this, attr);
+                if (style != 0) getTheme().applyStyle(style, true);
+            }
+
+        super.onCreate(savedInstanceState);
         setContentView(intent.getIntExtra(EXTRA_LAYOUT_ID, R.layout.fad7_f5f48ccd__activity__with_fragments));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.fad7_f5f48ccd__toolbar);
         if (toolbar != null && intent.getBooleanExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR, false))
             setSupportActionBar(Themes.applyActionBarTheme(this, toolbar));
+
+        // The title is a text or a string resource.
+        Object title = intent.getExtras() != null ? intent.getExtras().get(ActivityBuilder.EXTRA_TITLE) : null;
+        if (title instanceof CharSequence) setTitle((CharSequence) title);
+        else if (title instanceof Integer) setTitle((Integer) title);
 
         String fragmentClass = intent.getStringExtra(EXTRA_FRAGMENT_CLASS);
         if (savedInstanceState == null && fragmentClass != null)

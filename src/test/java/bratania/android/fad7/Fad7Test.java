@@ -1,6 +1,7 @@
 package bratania.android.fad7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -89,21 +89,19 @@ public class Fad7Test {
     }
 
     @Test
-    public void activityShowsTheFragmentOfItsIntentWithTheToolbarAsActionBar() {
+    public void activityShowsTheFragmentThemeAndTitleOfItsIntentWithTheToolbarAsActionBar() {
         Bundle args = new Bundle();
         args.putString("arg", "value");
         Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication(), ActivityWithFragments.class)
-                .setFragment(StagedFragment.class, args).setUseToolbarAsActionBar().build();
-        ActivityController<ActivityWithFragments> controller = Robolectric.buildActivity(ActivityWithFragments.class, intent);
-        controller.get().setTheme(R.style.AppTheme_NoActionBar);
-        ActivityWithFragments activity = controller.setup().get();
+                .setFragment(StagedFragment.class, args).setUseToolbarAsActionBar()
+                .setTheme(R.style.AppTheme_NoActionBar).setTitle("Icon help").build();
+        ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class, intent).setup().get();
 
         StagedFragment fragment = (StagedFragment) activity.getSupportFragmentManager()
                 .findFragmentById(bratania.android.fad7.R.id.fad7_f5f48ccd__fragment);
         assertEquals("value", fragment.getArguments().getString("arg"));
         assertNotNull(activity.getSupportActionBar());
-        activity.setTitle("Title");
-        assertEquals("Title", ((Toolbar) activity.findViewById(bratania.android.fad7.R.id.fad7_f5f48ccd__toolbar)).getTitle());
+        assertEquals("Icon help", ((Toolbar) activity.findViewById(bratania.android.fad7.R.id.fad7_f5f48ccd__toolbar)).getTitle());
     }
 
     @Test
@@ -133,5 +131,9 @@ public class Fad7Test {
         view.showProgressBar();
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.VISIBLE, view.getProgressBar().getVisibility());
+        view.showProgressBar(120, 45);
+        assertFalse(view.getProgressBar().isIndeterminate());
+        assertEquals(45, view.getProgressBar().getProgress());
+        assertEquals(120, view.getProgressBar().getMax());
     }
 }

@@ -2,6 +2,7 @@ package com.pririrex.piptec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -45,5 +46,8 @@ public class DefaultIconPackTest {
             assertNotNull(in);
             assertTrue(in.read() >= 0);
         }
+
+        assertNull(LauncherActivityProvider.generateActivityIcon(context, DefaultIconPackLauncherActivityProvider.class,
+                "org.example.absent", "org.example.absent.Main", null));
     }
 }

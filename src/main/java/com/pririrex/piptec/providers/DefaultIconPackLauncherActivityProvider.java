@@ -66,9 +66,9 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         Uri iconUri = checkToLoadMapAppsIcons().get(key);
         if (iconUri == null) {
             // With no appfilter entry, the default icon is used; a file result is re-wrapped as a
-            // LauncherIconFileProvider content URI, and any other scheme gives null.
+            // LauncherIconFileProvider content URI, and any other scheme or no icon gives null.
             Uri result = super.generateActivityIcon(contentUri, values);
-            if ("file".equals(result.getScheme())) {
+            if (result != null && "file".equals(result.getScheme())) {
                 return new HellFileProvider.UriBuilder(getContext(), new File(result.getPath()))
                         .setClass(LauncherIconFileProvider.class)
                         .build();
