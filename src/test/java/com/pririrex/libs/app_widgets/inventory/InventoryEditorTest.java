@@ -30,7 +30,9 @@ import com.pririrex.libs.app_widgets.inventory.activities.InventoryAppWidgetSett
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
+import com.pririrex.libs.app_widgets.inventory.receivers.InventoryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
+import com.pririrex.libs.commons.HomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import bratania.android.Services;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider.SimpleSettings;
 
@@ -67,8 +70,12 @@ public class InventoryEditorTest {
 
     /** @return the class in the widget's slot, or null */
     private String slot(int index) {
+        return slot(WIDGET, index);
+    }
+
+    private String slot(int widget, int index) {
         try (Cursor cursor = context.getContentResolver().query(rows, new String[]{"class"},
-                "app_widget_id=? AND item_order=?", new String[]{"" + WIDGET, "" + index}, null)) {
+                "app_widget_id=? AND item_order=?", new String[]{"" + widget, "" + index}, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
@@ -148,6 +155,41 @@ public class InventoryEditorTest {
         assertEquals(WIDGET, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertEquals(new ComponentName(context, LauncherActivityProvider.class),
                 LibSettings.InventoryAppWidgets.getLauncherActivityProvider(context, WIDGET));
+    }
+
+    @Test
+    public void thePlacedWidgetShowsTheDraggedAppAndStartsItAndItsDeletionRemovesItsSlots() throws Exception {
+        LauncherActivitiesTest.addLauncherActivity(LauncherActivitiesTest.NOTES);
+        int id = HomeScreen.place(InventoryAppWidgetProvider.class);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setComponent(AppWidgetManager.getInstance(context).getAppWidgetInfo(id).configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity activity = Robolectric.buildActivity(InventoryAppWidgetSettingsActivity.class, configure).setup().get();
+        settle();
+        ViewGroup offered = (ViewGroup) activity.findViewById(R.id.iaw_f26c9f3d__launcher_activities);
+        Intent notes = (Intent) offered.getChildAt(0).getTag();
+        for (int i = 1; !notes.getComponent().equals(LauncherActivitiesTest.NOTES); i++)
+            notes = (Intent) offered.getChildAt(i).getTag();
+        drop(activity, 2, null, notes);
+        activity.findViewById(R.id.iaw_f26c9f3d__button__ok).performClick();
+        settle();
+
+        View widget = HomeScreen.widgets().getViewFor(id);
+        assertTrue(((ImageView) widget.findViewById(slotIds[2])).getDrawable() instanceof BitmapDrawable);
+        assertFalse(((ImageView) widget.findViewById(slotIds[0])).getDrawable() instanceof BitmapDrawable);
+        try (FileOutputStream png = new FileOutputStream("target/inventory-widget.png")) {
+            HomeScreen.draw(id, 320, 88).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        widget.findViewById(containerIds[2]).performClick();
+        Services.runStartedServices();
+        assertEquals(LauncherActivitiesTest.NOTES, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertFalse(widget.findViewById(containerIds[0]).performClick());
+
+        HomeScreen.send(InventoryAppWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Services.runStartedServices();
+        assertNull(slot(id, 2));
+        assertNull(LibSettings.InventoryAppWidgets.getLauncherActivityProvider(context, id));
     }
 
     @Test

@@ -22,8 +22,10 @@ import com.pririrex.libs.app_widgets.inventory.fragments.InventoryAppWidgetFragm
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
+import com.pririrex.libs.app_widgets.inventory.receivers.InventoryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
 import com.pririrex.libs.commons.activities.BaseActivityAppWidgetSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
@@ -104,6 +106,8 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
                 LibSettings.InventoryAppWidgets.setThemeIndex(InventoryAppWidgetSettingsActivity.this, getAppWidgetId(), themeIndex);
                 LibSettings.InventoryAppWidgets.setLauncherActivityProvider(InventoryAppWidgetSettingsActivity.this,
                         getAppWidgetId(), mLauncherActivityProvider);
+                AppWidgetUtils.updateAppWidget(InventoryAppWidgetSettingsActivity.this,
+                        InventoryAppWidgetProvider.class, getAppWidgetId());
                 finishWithResultOk();
             }
         });
