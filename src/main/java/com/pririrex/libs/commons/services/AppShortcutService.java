@@ -38,10 +38,10 @@ public class AppShortcutService extends Service {
 
         intent.putExtra(EXTRA_APP_SHORTCUT, appShortcut);
 
-        // Sets the intent's own URI as its data, so intents for different shortcuts do not compare
-        // as equal, which keeps pending intents built from them distinct.
-        final String uri = intent.toUri(Intent.URI_INTENT_SCHEME);
-        intent.setData(Uri.parse(uri));
+        // Names the shortcut in the intent's data, so intents for different shortcuts do not compare
+        // as equal, which keeps pending intents built from them distinct. The intent's own URI
+        // would not do: it leaves out the ComponentName extra.
+        intent.setData(Uri.fromParts("app-shortcut", appShortcut.flattenToString(), null));
 
         return intent;
     }

@@ -160,6 +160,7 @@ public class InventoryEditorTest {
     @Test
     public void thePlacedWidgetShowsTheDraggedAppAndStartsItAndItsDeletionRemovesItsSlots() throws Exception {
         LauncherActivitiesTest.addLauncherActivity(LauncherActivitiesTest.NOTES);
+        LauncherActivitiesTest.addLauncherActivity(LauncherActivitiesTest.SETTINGS);
         int id = HomeScreen.place(InventoryAppWidgetProvider.class);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setComponent(AppWidgetManager.getInstance(context).getAppWidgetInfo(id).configure)
@@ -167,23 +168,28 @@ public class InventoryEditorTest {
         Activity activity = Robolectric.buildActivity(InventoryAppWidgetSettingsActivity.class, configure).setup().get();
         settle();
         ViewGroup offered = (ViewGroup) activity.findViewById(R.id.iaw_f26c9f3d__launcher_activities);
-        Intent notes = (Intent) offered.getChildAt(0).getTag();
-        for (int i = 1; !notes.getComponent().equals(LauncherActivitiesTest.NOTES); i++)
-            notes = (Intent) offered.getChildAt(i).getTag();
-        drop(activity, 2, null, notes);
+        java.util.List<Intent> apps = new java.util.ArrayList<>();
+        for (int i = 0; i < offered.getChildCount(); i++) apps.add((Intent) offered.getChildAt(i).getTag());
+        for (Intent app : apps) {
+            if (app.getComponent().equals(LauncherActivitiesTest.NOTES)) drop(activity, 2, null, app);
+            if (app.getComponent().equals(LauncherActivitiesTest.SETTINGS)) drop(activity, 0, null, app);
+        }
         activity.findViewById(R.id.iaw_f26c9f3d__button__ok).performClick();
         settle();
 
         View widget = HomeScreen.widgets().getViewFor(id);
         assertTrue(((ImageView) widget.findViewById(slotIds[2])).getDrawable() instanceof BitmapDrawable);
-        assertFalse(((ImageView) widget.findViewById(slotIds[0])).getDrawable() instanceof BitmapDrawable);
+        assertFalse(((ImageView) widget.findViewById(slotIds[1])).getDrawable() instanceof BitmapDrawable);
         try (FileOutputStream png = new FileOutputStream("target/inventory-widget.png")) {
             HomeScreen.draw(id, 320, 88).compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         widget.findViewById(containerIds[2]).performClick();
         Services.runStartedServices();
         assertEquals(LauncherActivitiesTest.NOTES, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
-        assertFalse(widget.findViewById(containerIds[0]).performClick());
+        widget.findViewById(containerIds[0]).performClick();
+        Services.runStartedServices();
+        assertEquals(LauncherActivitiesTest.SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertFalse(widget.findViewById(containerIds[1]).performClick());
 
         HomeScreen.send(InventoryAppWidgetProvider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
