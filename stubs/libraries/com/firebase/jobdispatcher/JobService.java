@@ -11,7 +11,8 @@ import android.os.IBinder;
 
 /**
  * Runs the jobs it is started with: {@link #onStartJob(JobParameters)} on the main thread; the
- * service stops once no job runs, either at once or when {@link #jobFinished} is called.
+ * service stops once no job runs, either at once or when {@link #jobFinished} is called, from any
+ * thread.
  */
 public abstract class JobService extends Service {
 
@@ -32,7 +33,7 @@ public abstract class JobService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         mLastStartId = startId;
         if (intent != null && ACTION_EXECUTE.equals(intent.getAction())) {
             final String tag = intent.getStringExtra(EXTRA_TAG);
@@ -55,7 +56,7 @@ public abstract class JobService extends Service {
         return START_NOT_STICKY;
     }
 
-    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+    public final synchronized void jobFinished(JobParameters job, boolean needsReschedule) {
         if (--mRunningJobs == 0) stopSelf(mLastStartId);
     }
 }

@@ -34,10 +34,12 @@ public class MainActivity extends AppCompatActivity {
         }
         setTitle(page.getTitle());
 
-        // A restored tutorial has lost its options; the next resume shows a new one if still due.
+        // A restored tutorial has lost its options, so it goes before its view is built; the next
+        // resume shows a new one if still due.
         Fragment tutorial = getFragmentManager().findFragmentById(R.id.container);
         if (tutorial != null) {
             getFragmentManager().beginTransaction().remove(tutorial).commit();
+            getFragmentManager().executePendingTransactions();
         }
     }
 

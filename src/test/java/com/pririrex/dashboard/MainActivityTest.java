@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
@@ -70,6 +72,26 @@ public class MainActivityTest {
         assertNull(tutorial(activity));
 
         assertNull(tutorial(start()));
+    }
+
+    @Test
+    public void aTutorialRestoredAfterTheProcessDiedIsShownAnew() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class)
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = tutorial(activity);
+        assertTrue(shown instanceof ThemesTutorialFragment);
+        shown.getView().findViewById(R.id.tvSkip).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(tutorial(activity));
     }
 
     @Test

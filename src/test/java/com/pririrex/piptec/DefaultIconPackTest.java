@@ -1,6 +1,7 @@
 package com.pririrex.piptec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 
 import static com.pririrex.libs.app_db.LauncherActivitiesTest.NOTES;
@@ -38,6 +40,10 @@ public class DefaultIconPackTest {
         assertEquals("android.resource://com.exampledev.pastyicons/drawable/appfilter_settings", packIcon.toString());
         assertEquals(R.drawable.appfilter_settings,
                 context.getResources().getIdentifier("appfilter_settings", "drawable", packIcon.getAuthority()));
+        File outside = new File(context.getFilesDir(), "settings.png");
+        assertNull(LauncherActivityProvider.generateActivityIcon(context, DefaultIconPackLauncherActivityProvider.class,
+                SETTINGS.getPackageName(), SETTINGS.getClassName(), Uri.fromFile(outside)));
+        assertFalse(outside.exists());
 
         Uri generated = LauncherActivityProvider.generateActivityIcon(context, DefaultIconPackLauncherActivityProvider.class,
                 NOTES.getPackageName(), NOTES.getClassName(), null);

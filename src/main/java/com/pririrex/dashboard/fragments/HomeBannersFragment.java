@@ -3,6 +3,7 @@ package com.pririrex.dashboard.fragments;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -182,7 +183,7 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
                             // This opens the embedded app's launcher activity. The current
                             // activity is finished only after startActivity succeeds, so a missing
                             // target leaves the dashboard open.
-                            Intent result = IntentCompat.makeMainSelectorActivity(mEmbeddedAppAction.embeddedAppId, a.getClass().getName());
+                            Intent result = IntentCompat.makeMainActivity(new ComponentName(mEmbeddedAppAction.embeddedAppId, a.getClass().getName()));
                             try {
                                 startActivity(result);
                                 a.finish();

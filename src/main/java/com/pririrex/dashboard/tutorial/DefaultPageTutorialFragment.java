@@ -1,12 +1,15 @@
 package com.pririrex.dashboard.tutorial;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.cleveroad.slidingtutorial.PageFragment;
 import com.cleveroad.slidingtutorial.TransformItem;
+
+import java.util.Arrays;
 
 /**
  * Generic tutorial page whose layout and transform items live in the argument bundle, so they come
@@ -43,7 +46,9 @@ public class DefaultPageTutorialFragment extends PageFragment {
 		// getArguments() is null unless the fragment was built by newFragment, so direct
 		// construction fails here.
 		mLayoutResId = getArguments().getInt(LAYOUT_RES_ID);
-		mTransformItems = (TransformItem[]) getArguments().getParcelableArray(TRANSFORM_ITEMS);
+		// A restored bundle gives the items back as a plain Parcelable[], so they are copied over.
+		Parcelable[] transformItems = getArguments().getParcelableArray(TRANSFORM_ITEMS);
+		mTransformItems = Arrays.copyOf(transformItems, transformItems.length, TransformItem[].class);
 	}
 
 	@Override

@@ -58,6 +58,8 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
             outputUri = null;
         } else {
             outputUri = Uri.parse(outputUriString);
+            if (!isInIconDir(outputUri))
+                return null;
         }
 
         // Keys in the appfilter map are "package/class", the form left after stripping
@@ -162,9 +164,8 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
                 String componentName, resourceName;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
-                        // Attributes are read on END_TAG events. For a self-closing item tag, the
-                        // parser still reports its attributes there.
-                        case XmlPullParser.END_TAG:
+                        // Attributes are read on START_TAG events, the only ones that have them.
+                        case XmlPullParser.START_TAG:
                             componentName = xpp.getAttributeValue(null, "component");
                             if (componentName != null)
                                 componentName = componentName.trim();

@@ -3,6 +3,7 @@ package com.pririrex.libs.app_db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,13 @@ public class LauncherActivitiesTest {
         Map<String, String> rows = rows(false);
         assertTrue(rows.containsKey(NOTES.flattenToString()));
         assertTrue(new File(Uri.parse(rows.get(SETTINGS.flattenToString())).getPath()).isFile());
+        // A selection that matches nothing leaves the table as it is.
+        try (Cursor none = context.getContentResolver().query(uri, null, "package=?", new String[]{"org.example.absent"}, null)) {
+            assertEquals(0, none.getCount());
+        }
+        try (Cursor all = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertEquals(rows.size(), all.getCount());
+        }
 
         assertTrue(LauncherActivityProvider.sayHi(context, LauncherActivityProvider.class));
         Uri icon = LauncherActivityProvider.generateActivityIcon(context, LauncherActivityProvider.class,
@@ -74,6 +82,11 @@ public class LauncherActivitiesTest {
         assertTrue(LauncherActivityProvider.deleteIconUri(context, LauncherActivityProvider.class, icon));
         assertFalse(iconFile.exists());
         assertFalse(LauncherActivityProvider.deleteIconUri(context, LauncherActivityProvider.class, Uri.fromFile(context.getFilesDir())));
+        // Icons are written to the provider's icon folder only.
+        File outside = new File(context.getFilesDir(), "icon.png");
+        assertNull(LauncherActivityProvider.generateActivityIcon(context, LauncherActivityProvider.class,
+                NOTES.getPackageName(), NOTES.getClassName(), Uri.fromFile(outside)));
+        assertFalse(outside.exists());
     }
 
     @Test
@@ -87,6 +100,14 @@ public class LauncherActivitiesTest {
         assertTrue(rows(false).containsKey(NOTES.flattenToString()));
     }
 
+    /** Runs the started jobs, whose work goes on in a thread of its own, until they are done. */
+    private static void runJobs() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Services.runStartedServices();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void theUpdaterRefreshesAPackageAndTheCleanerEmptiesTheTable() throws Exception {
         addLauncherActivity(SETTINGS);
@@ -97,14 +118,14 @@ public class LauncherActivitiesTest {
         addLauncherActivity(TODO);
         LauncherActivitiesUpdaterService.schedulePackageUpdater(context, SETTINGS.getPackageName());
         LauncherActivitiesUpdaterService.schedulePackageUpdater(context, NOTES.getPackageName());
-        Services.runStartedServices();
+        runJobs();
         Map<String, String> rows = rows(true);
         assertFalse(rows.containsKey(SETTINGS.flattenToString()));
         assertNotNull(rows.get(NOTES.flattenToString()));
         assertNotNull(rows.get(TODO.flattenToString()));
 
         LauncherActivitiesUpdaterService.scheduleDatabaseCleaner(context, new ComponentName(context, LauncherActivityProvider.class));
-        Services.runStartedServices();
+        runJobs();
         assertEquals(0, rows(true).size());
     }
 }

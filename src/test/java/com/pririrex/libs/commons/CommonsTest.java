@@ -12,26 +12,39 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pririrex.libs.commons.fragments.ColorPickerDialog;
 import com.pririrex.libs.commons.fragments.FragmentActivityPicker;
 import com.pririrex.libs.commons.fragments.FragmentTextInput;
+import com.pririrex.libs.commons.fragments.RecyclerFragment;
 import com.pririrex.libs.commons.services.AppShortcutService;
 import com.pririrex.libs.commons.services.CPOExecutor;
 import com.pririrex.libs.commons.utils.BatterySavingUtils;
 import com.pririrex.libs.commons.utils.CommonSettings;
+import com.pririrex.libs.commons.widgets.ViewPagerIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +160,87 @@ public class CommonsTest {
         assertEquals(FragmentActivityPicker.MSG_OK, received.get(0).what);
         assertEquals(picked, ((Fad7) received.get(0).obj).getArguments()
                 .getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME));
+
+        // Recreated while the chooser is open, the picker closes instead of opening a second one.
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new FragmentActivityPicker(provider, 5).show(controller.get().getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
+    public static class Recycler extends RecyclerFragment {
+    }
+
+    @Test
+    public void recyclerFragmentShowsItsListOrItsEmptyTextAsTheAdapterChanges() {
+        AppCompatActivity activity = newActivity();
+        Recycler fragment = new Recycler();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder> adapter = new RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder>(activity) {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+        };
+        adapter.changeCursor(cursor);
+        fragment.setEmptyText("empty");
+        fragment.setAdapter(adapter);
+        assertEquals(View.GONE, fragment.getRecyclerView().getVisibility());
+
+        cursor.addRow(new Object[]{1});
+        adapter.notifyItemInserted(0);
+        assertEquals(View.VISIBLE, fragment.getRecyclerView().getVisibility());
+        adapter.changeCursor(cursor);
+        assertFalse(cursor.isClosed());
+
+        // A new view of the fragment takes the same adapter again.
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.setAdapter(adapter);
+        assertEquals(View.VISIBLE, fragment.getRecyclerView().getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void viewPagerIndicatorDrawsItsCirclesInsideItsPaddingWithTheirBorderSize() {
+        ViewPager pager = new ViewPager(context);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return false;
+            }
+        });
+        ViewPagerIndicator indicator = new ViewPagerIndicator(context);
+        indicator.setViewPager(pager);
+        indicator.setCircleRadius(10);
+        indicator.setCircleBorderSize(4);
+        indicator.setPadding(20, 20, 20, 20);
+        indicator.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        indicator.layout(0, 0, 100, 60);
+        Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+
+        // The selected first page's circle is filled around (30, 30); the padding stays empty.
+        assertTrue(Color.alpha(bitmap.getPixel(30, 30)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(10, 10)));
+        // The second page's ring, centred at (55, 30), is 4 pixels thick: from 4 to 8 off its centre.
+        assertTrue(Color.alpha(bitmap.getPixel(59, 30)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(55, 30)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +58,7 @@ public class LauncherActivityProvider extends SimpleProvider
   /** Required using {@code {@link #CMD_GENERATE_ICON_URI}} */
   protected static final String PARAM_ACTIVITY_CLASS_NAME = "activity_class_name";
 
-  /** Optional using {@code {@link #CMD_GENERATE_ICON_URI}} */
+  /** Optional using {@code {@link #CMD_GENERATE_ICON_URI}}: a file URI in the provider's icon folder. */
   protected static final String PARAM_OUTPUT_URI = "output_uri";
 
   /** Required using {@code {@link #CMD_DELETE_ICON_URI}} */
@@ -388,6 +389,7 @@ public class LauncherActivityProvider extends SimpleProvider
 
     final String outputUriStr = values.getAsString(PARAM_OUTPUT_URI);
     final Uri outputUri = TextUtils.isEmpty(outputUriStr) ? null : Uri.parse(outputUriStr);
+    if (outputUri != null && !isInIconDir(outputUri)) return null;
 
     ActivityInfo activityInfo;
     try {
@@ -469,6 +471,11 @@ public class LauncherActivityProvider extends SimpleProvider
     return result;
   }//deleteIconUri()
 
+  /** @return whether the URI is a file in this provider's icon folder, the only place icons go. */
+  protected boolean isInIconDir(@NonNull final Uri uri) {
+    return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && isInIconDir(new File(uri.getPath()));
+  }//isInIconDir()
+
   private boolean isInIconDir(@NonNull final File file) {
     try {
       final String base = new File(getContext().getDir(APP_ICONS_DIR_NAME, Context.MODE_PRIVATE),
@@ -516,6 +523,11 @@ public class LauncherActivityProvider extends SimpleProvider
   //=========================================================================//
 
   protected synchronized void buildDatabase() {
+    // Only an empty table is built: a selection that matched nothing, or a query that waited for
+    // another one to build it, finds rows here.
+    if (DatabaseUtils.queryNumEntries(getDbHelper().getReadableDatabase(), LauncherActivities.TABLE_NAME) > 0)
+      return;
+
     final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     final List<ResolveInfo> resolveInfoList = new ArrayList<>(

@@ -101,26 +101,41 @@ public class LauncherActivitiesUpdaterService extends JobService {
                 .build());
     }
 
+    private Thread mWorker;
+
     @Override
-    public boolean onStartJob(JobParameters job) {
+    public boolean onStartJob(final JobParameters job) {
         // Job extras choose the action. An unknown or missing action does nothing.
         String action = job.getExtras().getString(ACTION);
+        final Runnable work;
         if (ACTION_UPDATE_PACKAGE.equals(action)) {
             String packageName = job.getExtras().getString(EXTRA_PACKAGE_NAME);
-            new PackageUpdater(this, packageName).run();
+            work = new PackageUpdater(this, packageName);
         } else if (ACTION_CLEAR_DATABASE.equals(action)) {
             ComponentName launcherActivityProvider = job.getExtras()
                     .getParcelable(EXTRA_LAUNCHER_ACTIVITY_PROVIDER);
-            new DatabaseCleaner(this, launcherActivityProvider).run();
-        }
-        // Returns false because the work finishes on this call, so there is nothing still running
-        // to report later.
-        return false;
+            work = new DatabaseCleaner(this, launcherActivityProvider);
+        } else
+            return false;
+        // The dispatcher calls this on the main thread, so the work runs on a thread of its own and
+        // reports its end with jobFinished.
+        mWorker = new Thread(CLASSNAME) {
+            @Override
+            public void run() {
+                work.run();
+                jobFinished(job, false);
+            }
+        };
+        mWorker.start();
+        return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters job) {
-        // Returns true so the dispatcher retries a job that was stopped before it ended.
+        // The worker quits at its next interruption check. Returns true so the dispatcher retries
+        // a job that was stopped before it ended.
+        if (mWorker != null)
+            mWorker.interrupt();
         return true;
     }
 

@@ -115,10 +115,10 @@ public abstract class RecyclerFragment
 
         /**
          * The previous cursor is closed here, so callers must not use it after passing a new one;
-         * passing null just clears the data.
+         * passing null just clears the data, and passing the same cursor again keeps it open.
          */
         public synchronized void changeCursor(@Nullable Cursor cursor) {
-            if (this.cursor != null)
+            if (this.cursor != null && this.cursor != cursor)
                 this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();
@@ -145,6 +145,16 @@ public abstract class RecyclerFragment
     private final RecyclerView.AdapterDataObserver mAdapterDataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
+            updateUI();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateUI();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateUI();
         }
     };
@@ -184,6 +194,15 @@ public abstract class RecyclerFragment
         // The layout manager is created here and not in onCreateView, so a subclass's
         // newLayoutManager sees the fragment with its views bound.
         updateLayoutManager();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The observer leaves the adapter with the view, so the next view can take the same
+        // adapter again.
+        if (recyclerView.getAdapter() != null)
+            recyclerView.getAdapter().unregisterAdapterDataObserver(mAdapterDataObserver);
+        super.onDestroyView();
     }
 
     @Override

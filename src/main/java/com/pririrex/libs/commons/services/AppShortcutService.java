@@ -115,8 +115,8 @@ public class AppShortcutService extends Service {
             // short.
             stopSelf(startId);
 
-            // The two flags are combined with a bitwise OR, so the return value is 3.
-            return START_NOT_STICKY | START_REDELIVER_INTENT;
+            // A launch is not repeated after the process dies.
+            return START_NOT_STICKY;
 
         } else if (ACTION_LAUNCH_DATE_SETTINGS.equals(intent.getAction())) {
 
@@ -131,7 +131,7 @@ public class AppShortcutService extends Service {
 
             stopSelf(startId);
 
-            return START_NOT_STICKY | START_REDELIVER_INTENT;
+            return START_NOT_STICKY;
         }
 
         return super.onStartCommand(intent, flags, startId);

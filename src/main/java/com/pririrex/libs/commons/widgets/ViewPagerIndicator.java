@@ -80,7 +80,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     }
 
     mPaint.setAntiAlias(true);
-    // Stroke width is set once here; setCircleBorderSize does not update the paint.
+    // Stroke width is set here and again by setCircleBorderSize.
     mPaint.setStrokeWidth(mCircleBorderSize);
   }
 
@@ -109,10 +109,9 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     super.onDraw(canvas);
     final int pageCount = getPageCount();
     final float selectedPage = getSelectedPage();
-    // Centres start one radius from the view's origin; padding is counted in measuring but not
-    // applied here.
-    float cx = mCircleRadius;
-    float cy = mCircleRadius;
+    // Centres start one radius inside the padding, which measuring counts as well.
+    float cx = getPaddingLeft() + mCircleRadius;
+    float cy = getPaddingTop() + mCircleRadius;
     for (int position = 0; position < pageCount; position++) {
       if (selectedPage == position) {
         mPaint.setColor(mCircleSolidColor);
@@ -183,6 +182,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
   public void setCircleBorderSize(float circleBorderSize) {
     if (mCircleBorderSize != circleBorderSize) {
       mCircleBorderSize = circleBorderSize;
+      mPaint.setStrokeWidth(circleBorderSize);
       requestLayout();
       invalidate();
     }
