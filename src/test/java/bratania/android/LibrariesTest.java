@@ -20,6 +20,7 @@ import java.util.List;
 
 import bratania.android.geohash12.Geohash12;
 import bratania.android.gi3.Gi3;
+import bratania.android.jrae.Base36;
 import bratania.android.jrae.JrAE;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,11 @@ public class LibrariesTest {
         assertNull(JrAE.decrypt(password, iv, encrypted, new byte[20]));
         assertEquals("2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b",
                 JrAE.hexDigest(JrAE.SHA256, "secret".getBytes(StandardCharsets.UTF_8), 1));
+
+        // Base36 keeps leading zero and 0xFF bytes, and reads its earlier strings as before.
+        for (byte[] bytes : new byte[][]{{0, 5}, {-1, -1, 5}, {0, 0}, {1, 2}})
+            assertArrayEquals(bytes, Base36.toBytes(Base36.toBase36(bytes)));
+        assertArrayEquals(new byte[]{1, 2}, Base36.toBytes("76"));
     }
 
     @Test

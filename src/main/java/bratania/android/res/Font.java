@@ -193,6 +193,14 @@ public class Font<Data> implements Parcelable {
     }
 
     /**
+     * Equal fonts have equal URIs, so they hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+
+    /**
      * Gets {@link android.graphics.Typeface} object of this font.
      *
      * @param context the context.
@@ -332,9 +340,8 @@ public class Font<Data> implements Parcelable {
         // so data of other types is lost across a parcel.
         switch (in.readInt()) {
             case DataParser.TYPE_PARCELABLE:
-                // A null class loader means the default framework loader is used, so app-defined
-                // Parcelable data may fail to load here.
-                data = (Data) in.readParcelable(null);
+                // Read with this class's loader, which knows app-defined Parcelable data.
+                data = (Data) in.readParcelable(Font.class.getClassLoader());
                 break;
             case DataParser.TYPE_SERIALIZABLE:
                 data = (Data) in.readSerializable();

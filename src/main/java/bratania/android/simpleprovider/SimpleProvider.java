@@ -228,7 +228,7 @@ public abstract class SimpleProvider extends ContentProvider {
     /**
      * The database helper.
      */
-    private SQLiteOpenHelper dbHelper;
+    private volatile SQLiteOpenHelper dbHelper;
 
     /**
      * A flag to indicate whether this provider is exported or not. By default, it's {@code false}.
@@ -469,17 +469,19 @@ public abstract class SimpleProvider extends ContentProvider {
      */
     @NonNull
     protected final SQLiteOpenHelper getDbHelper() {
-        // The first null check is outside the lock and there is no second check inside it. Two
-        // threads that both see null may each call onPrepareDatabase and build a helper, and the
-        // last one assigned wins. The lock is the class object, so it is shared by every instance
-        // of the same provider subclass.
-        if (dbHelper == null) synchronized (getClass()) {
-            // onPrepareDatabase runs before the helper is built, so a subclass can prepare things
-            // that getDatabaseFileName or getDatabaseVersion rely on.
-            onPrepareDatabase();
-            dbHelper = new SqliteDbHelper(getContext());
+        // The null check is made again inside the lock, so two threads that both see null build
+        // one helper. The lock is the class object, so it is shared by every instance of the same
+        // provider subclass, and restart takes it too.
+        SQLiteOpenHelper helper = dbHelper;
+        if (helper == null) synchronized (getClass()) {
+            if ((helper = dbHelper) == null) {
+                // onPrepareDatabase runs before the helper is built, so a subclass can prepare
+                // things that getDatabaseFileName or getDatabaseVersion rely on.
+                onPrepareDatabase();
+                dbHelper = helper = new SqliteDbHelper(getContext());
+            }
         }
-        return dbHelper;
+        return helper;
     }
 
     /**
@@ -487,13 +489,10 @@ public abstract class SimpleProvider extends ContentProvider {
      * restart. You should call this method when the database file is maybe replaced with a new one.
      */
     public final void restart() {
-        // When no helper exists yet there is nothing to close. The next getDbHelper call builds a
-        // fresh helper anyway.
-        if (dbHelper == null) return;
-
-        // The lock is the helper object that is being dropped. getDbHelper locks on the class
-        // instead, so this block does not keep it from building a new helper.
-        synchronized (dbHelper) {
+        // The lock is the one getDbHelper builds under. When no helper exists yet there is nothing
+        // to close. The next getDbHelper call builds a fresh helper anyway.
+        synchronized (getClass()) {
+            if (dbHelper == null) return;
             dbHelper.close();
             dbHelper = null;
         }
@@ -921,10 +920,10 @@ public abstract class SimpleProvider extends ContentProvider {
                     db.update(tableName, values, where, whereArgs);
 
         } else {
-            // The item id from the URI is combined with any caller clause using AND, so the update
-            // cannot reach beyond that row.
+            // The item id from the URI is combined with any caller clause, in parentheses, using
+            // AND, so the update cannot reach beyond that row.
             String qWhere = "_id=" + uri.getLastPathSegment();
-            if (where != null) qWhere = Strings.join(qWhere, "AND", where);
+            if (where != null) qWhere = Strings.join(qWhere, "AND", "(" + where + ")");
 
             // whereArgs bind only to placeholders in the caller's clause. The _id part is written
             // in as a literal number.
@@ -971,9 +970,8 @@ public abstract class SimpleProvider extends ContentProvider {
 
         } else {
             String qWhere = "_id=" + uri.getLastPathSegment();
-            // The caller's clause is appended with no parentheses. A clause that contains OR binds
-            // looser than the _id condition.
-            if (where != null) qWhere += " AND " + where;
+            // The caller's clause is appended in parentheses, so an OR in it stays within the row.
+            if (where != null) qWhere += " AND (" + where + ")";
 
             result = db.delete(contract.table.value(), qWhere, whereArgs);
         }
@@ -1039,6 +1037,13 @@ public abstract class SimpleProvider extends ContentProvider {
         }
 
         @Override
+        public void onConfigure(final SQLiteDatabase db) {
+            // Foreign keys are switched on at every open, before any transaction, where the pragma
+            // takes effect.
+            db.setForeignKeyConstraintsEnabled(true);
+        }
+
+        @Override
         public void onCreate(final SQLiteDatabase db) {
             onBeforeDatabaseCreate(db);
             buildDatabase(db);
@@ -1080,8 +1085,8 @@ public abstract class SimpleProvider extends ContentProvider {
                     }
                 }
 
-            // Foreign keys are switched on before any CREATE runs, and only if some table declared
-            // one.
+            // Inside onCreate's transaction this pragma does nothing; onConfigure has switched
+            // foreign keys on already.
             if (hasForeignKey) db.execSQL(Strings.join("PRAGMA", "foreign_keys = ON;"));
 
             // Statements run in the order the classes were found, which is the order

@@ -105,7 +105,7 @@ public class Fad7Test {
     }
 
     @Test
-    public void webViewLoadsUrlsAndHtmlAndHandsMailtoLinksToEmail() {
+    public void webViewLoadsUrlsAndHtmlAndHandsMailtoAndPhoneLinksToTheirApps() {
         AppCompatActivity activity = newActivity();
         WebViewFragment page = new WebViewFragment().setTarget("https://example.org/");
         WebViewFragment html = new WebViewFragment().setTarget("<b>text</b>");
@@ -121,6 +121,12 @@ public class Fad7Test {
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("someone@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // A phone link opens the dialer with the number, which places no call by itself.
+        assertTrue(shadowOf(pageView).getWebViewClient().shouldOverrideUrlLoading(pageView, "tel:123"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:123", dial.getDataString());
     }
 
     @Test

@@ -8,18 +8,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import bratania.android.res.Ids;
+import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.annotation.Table;
+import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.tfp.TempFileProvider;
 import bratania.android.tfp.TempFileProvider.TempFiles;
 
@@ -60,7 +65,12 @@ public class SimpleProviderTest {
         values.put(TempFiles.COLUMN_TAG, "y");
         assertEquals(1, resolver.update(first, values, null, null));
         assertEquals(2, count(uri, TempFiles.COLUMN_TAG + "='y'"));
-        assertEquals(2, resolver.delete(uri, TempFiles.COLUMN_TAG + "='y'", null));
+        // A clause with OR on a row's URI still reaches that row alone.
+        values.put(TempFiles.COLUMN_TAG, "z");
+        assertEquals(1, resolver.update(first, values, TempFiles.COLUMN_TAG + "='x' OR 1", null));
+        assertEquals(1, resolver.delete(first, TempFiles.COLUMN_TAG + "='x' OR 1", null));
+        assertEquals(2, count(uri, null));
+        assertEquals(2, resolver.delete(uri, TempFiles.COLUMN_TAG + " IN ('x', 'y')", null));
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
         batch.add(ContentProviderOperation.newInsert(uri).withValue(TempFiles.COLUMN_FILE_PATH, "/d").build());
@@ -71,6 +81,48 @@ public class SimpleProviderTest {
             assertEquals("/d", cursor.getString(0));
             assertEquals(1, cursor.getCount());
         }
+    }
+
+    /** Parents and the children that point at them. */
+    public static class Family extends SimpleProvider {
+
+        @Table("parents")
+        public interface Parents extends BaseTable {
+            @Column(type = Column.Type.TEXT)
+            String COLUMN_NAME = "name";
+        }
+
+        @Table("children")
+        public interface Children extends BaseTable {
+            @Column(type = Column.Type.INTEGER, foreignKey = true, foreignKeyReferenceTable = Parents.class,
+                    foreignKeyReferenceColumn = Parents._ID)
+            String COLUMN_PARENT = "parent";
+        }
+
+        @Override
+        protected void setupContracts() {
+            registerContract("family", Parents.class);
+            registerContract("family", Children.class);
+        }
+
+        @Override
+        protected String getDatabaseFileName() {
+            return "family.sqlite";
+        }
+    }
+
+    @Test
+    public void foreignKeysAreEnforced() {
+        Robolectric.setupContentProvider(Family.class, "family");
+        ContentValues parent = new ContentValues();
+        parent.put(Family.Parents.COLUMN_NAME, "a");
+        long id = ContentUris.parseId(resolver.insert(SimpleContract.getContentUri("family", Family.Parents.class), parent));
+        ContentValues child = new ContentValues();
+        child.put(Family.Children.COLUMN_PARENT, id);
+        Uri children = SimpleContract.getContentUri("family", Family.Children.class);
+        assertNotNull(resolver.insert(children, child));
+        child.put(Family.Children.COLUMN_PARENT, id + 1);
+        assertNull(resolver.insert(children, child));
     }
 
     @Test

@@ -249,8 +249,8 @@ public class WebViewFragment extends Fad7 {
         // clips the fill from the start edge.
         LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] {
                 new ColorDrawable(0x00000000), new ClipDrawable(new ColorDrawable(0x00000000),
-                        Gravity.START, 3), new ClipDrawable(new ColorDrawable(
-                        getProgressBarProgressColor()), Gravity.START, 3),
+                        Gravity.START, ClipDrawable.HORIZONTAL), new ClipDrawable(new ColorDrawable(
+                        getProgressBarProgressColor()), Gravity.START, ClipDrawable.HORIZONTAL),
         });
         progressDrawable.setId(0, android.R.id.background);
         progressDrawable.setId(1, android.R.id.secondaryProgress);
@@ -518,11 +518,11 @@ public class WebViewFragment extends Fad7 {
          *         otherwise.
          */
         protected boolean handlePhoneNumberUris(@Nullable String url) {
-            // The check is case-sensitive, unlike the mailto one. ACTION_CALL places the call
-            // directly rather than opening the dialer.
+            // The check is case-sensitive, unlike the mailto one. ACTION_DIAL opens the dialer
+            // with the number, so the user confirms the call.
             if (!TextUtils.isEmpty(url) && url.startsWith(SCHEME_TEL + ":")) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     Log.e("FAD7_F5F48CCD_24.1.0", e.getMessage(), e);
                 }

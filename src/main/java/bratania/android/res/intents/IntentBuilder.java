@@ -336,14 +336,15 @@ public class IntentBuilder {
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, ((java.lang.Double) attachment).doubleValue());
         else if (attachment instanceof double[])
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, (double[]) attachment);
+        else if (attachment instanceof Parcelable[])
+            // Before Serializable, which every array is.
+            intent.putExtra(EXTRA_CALLER_ATTACHMENT, (android.os.Parcelable[]) attachment);
         else if (attachment instanceof Serializable)
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, (java.io.Serializable) attachment);
         else if (attachment instanceof Bundle)
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, (android.os.Bundle) attachment);
         else if (attachment instanceof Parcelable)
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, (android.os.Parcelable) attachment);
-        else if (attachment instanceof Parcelable[])
-            intent.putExtra(EXTRA_CALLER_ATTACHMENT, (android.os.Parcelable[]) attachment);
         else
             throw new IllegalArgumentException("Unsupported attachment: " + attachment);
 

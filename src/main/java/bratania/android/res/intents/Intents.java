@@ -146,7 +146,7 @@ public final class Intents {
    * Takes persistable permissions <b>of all types</b> to URI stored inside {@code intent}. It is like a
    * shortcut of {@link #takePersistableUriPermission(ContentResolver, Intent, int)
    * takePersistableUriPermission(contentResolver, intent, <b>Intent.FLAG_GRANT_READ_URI_PERMISSION |
-   * Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION</b>)}.
+   * Intent.FLAG_GRANT_WRITE_URI_PERMISSION</b>)}, the only grants that can be persisted.
    *
    * @param contentResolver
    *          the {@link ContentResolver}
@@ -155,10 +155,9 @@ public final class Intents {
    */
   @Api(level = 19)
   public static void takeAllPersistableUriPermissions(@NonNull ContentResolver contentResolver, @NonNull Intent intent) {
-    // Passing all three grant bits means the result is limited only by what the intent's own flags
-    // carry.
-    int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
+    // Passing both read and write means the result is limited only by what the intent's own flags
+    // carry; the prefix flag that a tree picker adds is not a grant that can be persisted.
+    int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
     takePersistableUriPermission(contentResolver, intent, flags);
   }// takeAllPersistableUriPermissions()
 

@@ -69,10 +69,10 @@ public abstract class BaseIntentService extends IntentService {
 
     private PowerManager.WakeLock wakeLock; /* The wake lock. */
     /**
-     * Reset in onCreate() and set in onDestroy(); it is not volatile, so the worker thread polling
-     * isDestroyed() may see the change late.
+     * Reset in onCreate() and set in onDestroy(); it is volatile, so the worker thread polling
+     * isDestroyed() sees the change.
      */
-    private boolean destroyed = false; /* Is the service destroyed? */
+    private volatile boolean destroyed = false; /* Is the service destroyed? */
 
     @Override
     public void onCreate() {
