@@ -17,6 +17,9 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v4.view.MenuItemCompat;
@@ -28,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.weather.activities.ActivityAppWidgetSettings;
+import com.pririrex.libs.app_widgets.weather.fragments.AppWidgetExtraSettingsFragment;
 import com.pririrex.libs.app_widgets.weather.jobs.WeatherUpdaterJob;
 import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider;
 import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
@@ -225,6 +229,13 @@ public class WeatherWidgetTest {
         assertTrue(AppWidgets.isShowingTextShadow(context, id, false));
         assertFalse(AppWidgets.isShowingBackground(context, id));
         assertEquals(View.VISIBLE, HomeScreen.widgets().getViewFor(id).findViewById(R.id.nw__weather_app_widget__list).getVisibility());
+
+        // A theme change reaches the effects page while it has no view as well.
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        for (Fragment page : fragments.getFragments())
+            if (page instanceof AppWidgetExtraSettingsFragment) fragments.beginTransaction().detach(page).commitNow();
+        AppWidgetExtraSettingsFragment.setThemeIndex(activity, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

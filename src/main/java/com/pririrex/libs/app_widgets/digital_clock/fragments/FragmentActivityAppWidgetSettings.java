@@ -166,12 +166,15 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         // The stored theme index must be within the theme list for the widget's alternate flag, or
         // this throws ArrayIndexOutOfBoundsException.
         mTheme = mThemes[settings.getInt(KEY_THEME_INDEX)];
+        // Font indexes staged under another theme fall back to the first font where this theme has
+        // fewer, so the spinners and OK get one of its fonts.
+        for (String key : new String[]{KEY_FONT_INDEX, KEY_AM_PM_FONT_INDEX, KEY_DATE_FONT_INDEX})
+            if (settings.getInt(key) >= mTheme.fonts.length) settings.putInt(key, 0);
         //
         ArrayAdapter adapter = Spinners.newSimpleArrayAdapter(getContext(), mTheme.fonts);
         //
         mSpinnerFonts.setOnItemSelectedListener(null);
-        // The three font spinners share one adapter built from the current theme's fonts. A font
-        // index saved under another theme must still be below that theme's font count.
+        // The three font spinners share one adapter built from the current theme's fonts.
         mSpinnerFonts.setAdapter(adapter);
         // Passing false to setSelection() stops the selection from animating.
         mSpinnerFonts.setSelection(settings.getInt(KEY_FONT_INDEX), false);
@@ -269,11 +272,13 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                 backgrounds[i] = getString(mTheme.backgroundDisplayNameResIds[i]);
             }
             mSpinnerBackgrounds.setAdapter(Spinners.newSimpleArrayAdapter(getContext(), backgrounds));
-            // Clamps a stored background index that is out of range for this theme back to 0. A
-            // staged KEY_BACKGROUND_INDEX is used without that check.
+            // Clamps a stored background index that is out of range for this theme back to 0, and
+            // one staged under another theme as well.
             int selectedBgrIndex = LibSettings.DigitalClockAppWidgets.i.getBackgroundIndex(getContext(), appWidgetId);
             if (selectedBgrIndex < 0 || selectedBgrIndex >= mTheme.backgroundDrawableResIds.length)
                 selectedBgrIndex = 0;
+            if (settings.getInt(KEY_BACKGROUND_INDEX) >= mTheme.backgroundDrawableResIds.length)
+                settings.putInt(KEY_BACKGROUND_INDEX, 0);
             mSpinnerBackgrounds.setSelection(settings.containsKey(KEY_BACKGROUND_INDEX) ? settings.getInt(KEY_BACKGROUND_INDEX) : selectedBgrIndex, false);
             mSpinnerBackgrounds.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
         } else {

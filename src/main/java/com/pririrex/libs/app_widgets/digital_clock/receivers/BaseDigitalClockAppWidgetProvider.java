@@ -490,7 +490,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                                     paint.setTypeface(Typeface.create(highlightTypeface,
                                             highlightFont != null
                                                     ? highlightFont.toTypefaceStyle()
-                                                    : Typeface.NORMAL));
+                                                    : Typeface.BOLD));
                                     dateBitmaps[i] = Bitmaps.drawText(dateParts[i],
                                             highlightFont != null ? highlightFont : dateFont,
                                             paint);

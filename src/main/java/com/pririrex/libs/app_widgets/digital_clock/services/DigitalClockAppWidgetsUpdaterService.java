@@ -589,7 +589,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                                                 dateHighlightTypeface,
                                                 dateHighlightFont != null
                                                         ? dateHighlightFont.toTypefaceStyle()
-                                                        : Typeface.NORMAL));
+                                                        : Typeface.BOLD));
                                 dateElements[i] =
                                         Bitmaps.drawText(
                                                 datePortions[i],

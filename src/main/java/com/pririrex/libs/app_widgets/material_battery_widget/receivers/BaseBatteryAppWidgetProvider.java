@@ -867,8 +867,10 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         (sizePx - mutableBitmap.getHeight()) / 2,
                         paint);
 
-                // Only the scaled copy is recycled. The drawable's own bitmap is not touched.
-                mutableBitmap.recycle();
+                // Only the scaled copy is recycled. The drawable's own bitmap, which scaling gives
+                // back when the size is already right, is not touched.
+                if (mutableBitmap != ((BitmapDrawable) drawable).getBitmap())
+                    mutableBitmap.recycle();
             }
 
             // Draw progress.
@@ -959,7 +961,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         (sizePx - mutableBitmap.getHeight()) / 2,
                         paint);
 
-                mutableBitmap.recycle();
+                if (mutableBitmap != ((BitmapDrawable) drawable).getBitmap())
+                    mutableBitmap.recycle();
 
                 canvas.restore();
             }
@@ -1045,7 +1048,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         (sizePx - mutableBitmap.getHeight()) / 2,
                         paint);
 
-                mutableBitmap.recycle();
+                if (mutableBitmap != ((BitmapDrawable) drawable).getBitmap())
+                    mutableBitmap.recycle();
             }
 
             /* Draw progress. */
@@ -1073,7 +1077,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         (sizePx - mutableBitmap.getHeight()) / 2,
                         paint);
 
-                mutableBitmap.recycle();
+                if (mutableBitmap != ((BitmapDrawable) drawable).getBitmap())
+                    mutableBitmap.recycle();
 
                 canvas.restore();
             }

@@ -56,8 +56,9 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
     private final BroadcastReceiver mInternalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A theme change can change the available font lists, so the spinners are rebuilt.
-            if (ACTION_RELOAD_THEME.equals(intent.getAction()))
+            // A theme change can change the available font lists, so the spinners are rebuilt;
+            // without a view, onViewCreated rebuilds them when the view comes back.
+            if (ACTION_RELOAD_THEME.equals(intent.getAction()) && getView() != null)
                 reloadFonts();
         }
     };
@@ -254,8 +255,9 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
                     : LibSettings.AppWidgets.getNormalFontIndex(getContext(), appWidgetId, themeData.defaultFontIndex);
             mSpinnerNormalFonts.setAdapter(Spinners.newSimpleArrayAdapter(getContext(),
                     themeData.fonts, AppWidgetTheme.Font.class));
-            // The stored index is not checked against the new font list size.
-            mSpinnerNormalFonts.setSelection(normalFontIndex);
+            // An index beyond this theme's fonts, kept from another theme, falls back to the
+            // first font, as the widget does.
+            mSpinnerNormalFonts.setSelection(normalFontIndex < themeData.fonts.size() ? normalFontIndex : 0);
             mSpinnerNormalFonts.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
             getView().findViewById(R.id.nw__weather_app_widget__view_group__normal_fonts).setVisibility(View.VISIBLE);
         } else getView().findViewById(R.id.nw__weather_app_widget__view_group__normal_fonts).setVisibility(View.GONE);
@@ -266,7 +268,7 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
                     : LibSettings.AppWidgets.getTemperatureFontIndex(getContext(), appWidgetId, themeData.defaultTemperatureFontIndex);
             mSpinnerTemperatureFonts.setAdapter(Spinners.newSimpleArrayAdapter(getContext(),
                     themeData.temperatureFonts, AppWidgetTheme.Font.class));
-            mSpinnerTemperatureFonts.setSelection(temperatureFontIndex);
+            mSpinnerTemperatureFonts.setSelection(temperatureFontIndex < themeData.temperatureFonts.size() ? temperatureFontIndex : 0);
             mSpinnerTemperatureFonts.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
             getView().findViewById(R.id.nw__weather_app_widget__view_group__temperature_fonts).setVisibility(View.VISIBLE);
         } else getView().findViewById(R.id.nw__weather_app_widget__view_group__temperature_fonts).setVisibility(View.GONE);

@@ -190,7 +190,8 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                             // Either lookup may yield null when the JSON lacks "weather" or
                             // "main". Every consumer checks for null. A parse failure is caught
                             // and leaves the previous values in place.
-                            mWeatherCondition = mWeather != null ? mWeather.optJSONArray("weather").optJSONObject(0) : null;
+                            mWeatherCondition = mWeather != null && mWeather.optJSONArray("weather") != null
+                                    ? mWeather.optJSONArray("weather").optJSONObject(0) : null;
                             mWeatherMain = mWeather != null ? mWeather.optJSONObject("main") : null;
                         } catch (Throwable t) {
                             t.printStackTrace();

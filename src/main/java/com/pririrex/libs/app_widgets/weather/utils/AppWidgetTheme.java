@@ -44,8 +44,8 @@ public class AppWidgetTheme {
 
 // Static Members
 
-    private static AppWidgetTheme[] mThemes;
-    private static AppWidgetTheme[] mThemes_Alt;
+    private static volatile AppWidgetTheme[] mThemes;
+    private static volatile AppWidgetTheme[] mThemes_Alt;
 
     @NonNull
     public static AppWidgetTheme[]
@@ -66,6 +66,12 @@ public class AppWidgetTheme {
         // array. The context passed by the first caller decides which resources fill the cache.
         // Later calls with any context return the same array.
         synchronized (AppWidgetTheme.class) {
+            // Another caller may have filled the cache while this one waited for the lock.
+            result = !altThemes ? mThemes : mThemes_Alt;
+            if (result != null) {
+                return result;
+            }
+
             // The flag picks which resource array is read. The order of entries in that array is
             // the order of the returned themes, so indexes into the result follow the XML.
             @ArrayRes int resArray = !altThemes ?
@@ -145,6 +151,12 @@ public class AppWidgetTheme {
 
             return false;
         } //equals(Object)
+
+        @Override
+        public int hashCode() {
+            // Equal fonts have equal asset paths, so they hash alike.
+            return assetPath != null ? assetPath.hashCode() : 0;
+        } //hashCode()
 
         public Typeface getTypeface(Context context) {
             // The typeface is built once per Font instance. The context is only used on that first
