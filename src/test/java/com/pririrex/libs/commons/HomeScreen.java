@@ -95,6 +95,12 @@ public final class HomeScreen {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(serviceClass).create().get()
                 .onGetViewFactory(new Intent(context, serviceClass).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         factory.onCreate();
+        return drawRows(factory, width);
+    }
+
+    /** Draws the rows that the factory gives once its data set has changed, as the host does. */
+    public static Bitmap drawRows(RemoteViewsService.RemoteViewsFactory factory, int width) {
+        Context context = RuntimeEnvironment.getApplication();
         factory.onDataSetChanged();
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
+import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.weather.activities.ActivityAppWidgetSettings;
@@ -132,6 +134,14 @@ public class WeatherWidgetTest {
         AppWidgets.setShowHeader(context, id, false);
         AppWidgets.setShow5dayForecast(context, id, false);
         assertTrue(rows(id).getHeight() < metric.getHeight() / 2);
+
+        // The host's rows, redrawn for a city with no weather yet, show none of the last city's.
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WeatherAppWidgetItemsUpdaterService.class)
+                .create().get().onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        HomeScreen.drawRows(factory, 600);
+        AppWidgets.setCityId(context, id, SYDNEY);
+        assertTrue(HomeScreen.drawRows(factory, 600).sameAs(rows(id)));
     }
 
     @Test
