@@ -30,4 +30,16 @@ public final class Services {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    /**
+     * Runs the started services, and those that their jobs start from threads of their own, until
+     * the jobs are done.
+     */
+    public static void runStartedJobs() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            runStartedServices();
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
 }

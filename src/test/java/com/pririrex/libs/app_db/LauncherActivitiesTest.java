@@ -100,13 +100,6 @@ public class LauncherActivitiesTest {
         assertTrue(rows(false).containsKey(NOTES.flattenToString()));
     }
 
-    /** Runs the started jobs, whose work goes on in a thread of its own, until they are done. */
-    private static void runJobs() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Services.runStartedServices();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void theUpdaterRefreshesAPackageAndTheCleanerEmptiesTheTable() throws Exception {
@@ -118,14 +111,14 @@ public class LauncherActivitiesTest {
         addLauncherActivity(TODO);
         LauncherActivitiesUpdaterService.schedulePackageUpdater(context, SETTINGS.getPackageName());
         LauncherActivitiesUpdaterService.schedulePackageUpdater(context, NOTES.getPackageName());
-        runJobs();
+        Services.runStartedJobs();
         Map<String, String> rows = rows(true);
         assertFalse(rows.containsKey(SETTINGS.flattenToString()));
         assertNotNull(rows.get(NOTES.flattenToString()));
         assertNotNull(rows.get(TODO.flattenToString()));
 
         LauncherActivitiesUpdaterService.scheduleDatabaseCleaner(context, new ComponentName(context, LauncherActivityProvider.class));
-        runJobs();
+        Services.runStartedJobs();
         assertEquals(0, rows(true).size());
     }
 }

@@ -89,20 +89,11 @@ public class WeatherWidgetTest {
         server.close();
     }
 
-    /** Runs the jobs that the widgets started, until they have finished. */
-    private static void runJobs() throws Exception {
-        Services.runStartedServices();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private int placeFor(long cityId) throws Exception {
         int id = HomeScreen.place(PROVIDER);
         AppWidgets.setCityId(context, id, cityId);
         HomeScreen.update(PROVIDER, id);
-        runJobs();
+        Services.runStartedJobs();
         return id;
     }
 
@@ -183,7 +174,7 @@ public class WeatherWidgetTest {
         int id = HomeScreen.place(PROVIDER);
         AppWidgets.setUseAutoFindCity(context, id, true);
         HomeScreen.update(PROVIDER, id);
-        runJobs();
+        Services.runStartedJobs();
         assertEquals(TOKYO, AppWidgets.getCityId(context, id));
         assertNotNull(WeatherProvider.getWeatherOfDay(context, TOKYO));
 
