@@ -58,13 +58,13 @@ public class BannersAdapter extends RecyclerView.Adapter<BannersAdapter.MainView
             // Recycled in finally so the TypedArray is released even if loading a drawable throws.
             ta.recycle();
         }
-        String[] URLs = res.getStringArray(R.array.homepage_urls);
+        String[] urls = res.getStringArray(R.array.homepage_urls);
 
         // homepage_urls must have at least as many entries as homepage_banners, or the lookup
         // throws; extra URLs are ignored.
         mItems = new ArrayList<>(drawables.length);
         for (int i = 0; i < drawables.length; ++i) {
-            mItems.add(new BannerItem(drawables[i], URLs[i]));
+            mItems.add(new BannerItem(drawables[i], urls[i]));
         }
 
         mCb = cb;

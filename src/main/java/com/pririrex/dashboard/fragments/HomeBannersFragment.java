@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.pririrex.dashboard.BuildConfig;
 import com.pririrex.dashboard.MainActivity;
 import com.pririrex.dashboard.R;
 import com.pririrex.dashboard.adapters.BannersAdapter;
@@ -46,19 +47,19 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recyclerview_bare, container, false);
-        mRecyclerView = (RecyclerView) ButterKnife.findById(rootView, android.R.id.list);
+        mRecyclerView = ButterKnife.findById(rootView, android.R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         BannersAdapter adapter = new BannersAdapter(getActivity(), this);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(adapter);
 
         Activity a = getActivity();
-        boolean piptecDetected = false;
+        boolean containerAppDetected = false;
         // Detection depends only on the container id being present in CONTAINER_APP_IDS. If the
         // array does not list it, the card stays hidden and no receiver is registered.
         for (String containerAppId : CONTAINER_APP_IDS) {
             if ("com.pririrex.pastyicons".equals(containerAppId)) {
-                piptecDetected = true;
+                containerAppDetected = true;
                 break;
             }
         }
@@ -73,7 +74,7 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
             // Registration needs a live activity, and onDestroy unregisters through the same
             // activity. Without an activity no receiver is created, so there is nothing to
             // unregister later.
-            if (piptecDetected && a != null) {
+            if (containerAppDetected && a != null) {
                 new EmbeddedAppActionUpdater().execute();
 
                 mPackageEventReceiver = new PackageEventReceiver();
@@ -89,7 +90,7 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
         } else {
             // When the view is recreated, the card is shown again only if the container app is
             // detected. A stub that was never inflated is inflated at this point.
-            if (piptecDetected) {
+            if (containerAppDetected) {
                 if (mCard instanceof ViewStub) {
                     mCard = inflateCard();
                 } else {
@@ -336,15 +337,14 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
             // The action is cleared before recomputing. If no entry matches, it stays null and
             // clicks on the card do nothing.
             mEmbeddedAppAction = null;
-            // Not installed -> install, older than version code 309 -> update, otherwise open
+            // Not installed -> install, older than this build's version code -> update, otherwise open
             for (EmbeddedAppAction eaa : EmbeddedAppAction.values()) {
                 if ("com.pririrex.pastyicons".equals(eaa.containerAppId)) {
                     // NameNotFoundException and a missing activity both give -1, so any value of
-                    // zero or below is treated as not installed. For example, 250 maps to the
-                    // update action and 309 to the open action.
+                    // zero or below is treated as not installed.
                     if (versionCode <= 0) {
                         mEmbeddedAppAction = eaa.getInstallAction();
-                    } else if (versionCode < 309) {
+                    } else if (versionCode < BuildConfig.VERSION_CODE) {
                         mEmbeddedAppAction = eaa.getUpdateAction();
                     } else {
                         mEmbeddedAppAction = eaa.getOpenAction();

@@ -71,12 +71,11 @@ public class ThemesTutorialFragment extends TutorialFragment {
 
 	// Keeps all tutorial pages alive by reaching into the library's private view pager
 	private void applyOffscreenPageLimit() throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
-		TutorialOptions tutorialOptions = this.mTutorialOptions;
 		// Field names are matched by string against the library's private members, so renaming
 		// them there makes this throw, which onCreateView catches.
 		Field field = TutorialOptions.class.getDeclaredField("mPagesCount");
 		field.setAccessible(true);
-		Integer pagesCount = (Integer) field.get(tutorialOptions);
+		Integer pagesCount = (Integer) field.get(mTutorialOptions);
 
 		// getSuperclass() resolves to TutorialFragment only while this class extends it directly;
 		// an intermediate subclass makes this lookup throw NoSuchFieldException.

@@ -43,16 +43,16 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         if (values == null)
             return null;
 
-        String packageName = values.getAsString("package_name");
+        String packageName = values.getAsString(PARAM_PACKAGE_NAME);
         if (TextUtils.isEmpty(packageName))
             return null;
 
-        String activityClassName = values.getAsString("activity_class_name");
+        String activityClassName = values.getAsString(PARAM_ACTIVITY_CLASS_NAME);
         if (TextUtils.isEmpty(activityClassName))
             return null;
 
 
-        String outputUriString = values.getAsString("output_uri");
+        String outputUriString = values.getAsString(PARAM_OUTPUT_URI);
         Uri outputUri;
         if (TextUtils.isEmpty(outputUriString)) {
             outputUri = null;
@@ -70,7 +70,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
             // With no appfilter entry, the default icon is used; a file result is re-wrapped as a
             // LauncherIconFileProvider content URI, and any other scheme or no icon gives null.
             Uri result = super.generateActivityIcon(contentUri, values);
-            if (result != null && "file".equals(result.getScheme())) {
+            if (result != null && ContentResolver.SCHEME_FILE.equals(result.getScheme())) {
                 return new HellFileProvider.UriBuilder(getContext(), new File(result.getPath()))
                         .setClass(LauncherIconFileProvider.class)
                         .build();
@@ -215,7 +215,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         if (values == null)
             return null;
 
-        String iconUriString = values.getAsString("icon_uri");
+        String iconUriString = values.getAsString(PARAM_ICON_URI);
         if (TextUtils.isEmpty(iconUriString)) {
             return null;
         }

@@ -94,7 +94,7 @@ public class LauncherActivityProvider extends SimpleProvider
             .build();
 
     Uri[] result;
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       result = new Uri[] { uri, libUri };
     else {
       final Uri contentUri = SimpleContract.getContentUri(authorities, LauncherActivities.class);

@@ -292,7 +292,7 @@ public class LauncherActivitiesUpdaterService extends JobService {
                 // Counts rows first so that an empty table returns early with no delete or insert.
                 // A null cursor, or one with no first row, falls through to the delete.
                 cursor = getContentResolver().query(
-                        authUri.buildUpon().appendQueryParameter("raw_query",
+                        authUri.buildUpon().appendQueryParameter(LauncherActivityProvider.PARAM_RAW_QUERY,
                                 Boolean.TRUE.toString()).build(),
                         new String[]{"COUNT(*)"}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -314,7 +314,7 @@ public class LauncherActivitiesUpdaterService extends JobService {
             // The package name is SQL-escaped because it is built into the selection string
             // instead of being passed as an argument.
             getContentResolver().delete(authUri,
-                    Strings.join("package", '=', DatabaseUtils.sqlEscapeString(mPackageName)), null);
+                    Strings.join(LauncherActivityProvider.LauncherActivities.COLUMN_PACKAGE, '=', DatabaseUtils.sqlEscapeString(mPackageName)), null);
 
             /*
              * Also, insert new records if any.
@@ -333,14 +333,14 @@ public class LauncherActivitiesUpdaterService extends JobService {
                             null);
 
                     ContentValues cvs = new ContentValues();
-                    cvs.put("package", resolveInfo.activityInfo.packageName);
-                    cvs.put("class", resolveInfo.activityInfo.name);
+                    cvs.put(LauncherActivityProvider.LauncherActivities.COLUMN_PACKAGE, resolveInfo.activityInfo.packageName);
+                    cvs.put(LauncherActivityProvider.LauncherActivities.COLUMN_CLASS, resolveInfo.activityInfo.name);
                     // An empty label is stored as null, not as an empty string.
-                    cvs.put("display_name",
+                    cvs.put(LauncherActivityProvider.LauncherActivities.COLUMN_DISPLAY_NAME,
                             TextUtils.isEmpty(displayName) ? null : displayName.toString());
-                    // The icon_uri column is left out when no icon could be generated.
+                    // The icon URI column is left out when no icon could be generated.
                     if (iconUri != null) {
-                        cvs.put("icon_uri", iconUri.toString());
+                        cvs.put(LauncherActivityProvider.LauncherActivities.COLUMN_ICON_URI, iconUri.toString());
                     }
                     cpoBuilder.addOperation(ContentProviderOperation.newInsert(authUri).withValues(cvs).build());
                 }

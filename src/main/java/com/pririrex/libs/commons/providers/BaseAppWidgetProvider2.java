@@ -54,8 +54,7 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
-        final int[] appWidgetIds = {appWidgetId};
-        updateAndSchedule(context, appWidgetIds);
+        updateAndSchedule(context, new int[]{appWidgetId});
     }
 
     @Override
@@ -97,35 +96,25 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
             return;
         }
 
-        final Runnable appWidgetsUpdater = newAppWidgetsUpdater(context, appWidgetIds);
-
         // Runs on the calling thread, which for broadcasts is the main thread.
-        appWidgetsUpdater.run();
+        newAppWidgetsUpdater(context, appWidgetIds).run();
     }
 
     protected void scheduleNextUpdate(Context context) {
 
-        final Class<? extends BaseAppWidgetProvider2> appWidgetProviderClass = this.getClass();
-
-        UpdateAllWidgetsJob.schedule(context, appWidgetProviderClass);
+        UpdateAllWidgetsJob.schedule(context, getClass());
     }
 
     protected void stopUpdating(Context context) {
 
-        final Class<? extends BaseAppWidgetProvider2> appWidgetProviderClass = this.getClass();
-
-        UpdateAllWidgetsJob.stop(context, appWidgetProviderClass);
+        UpdateAllWidgetsJob.stop(context, getClass());
     }
 
     protected int[] getAllAppWidgetIds(Context context) {
 
-        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        final Class<? extends BaseAppWidgetProvider2> appWidgetProviderClass = this.getClass();
-        final ComponentName componentName = new ComponentName(context, appWidgetProviderClass);
-
         // The ComponentName uses the runtime subclass, so only that provider's widgets are
         // returned.
-        return appWidgetManager.getAppWidgetIds(componentName);
+        return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
     }
 
     protected abstract Runnable newAppWidgetsUpdater(Context context, @NonNull int[] appWidgetIds);

@@ -20,10 +20,10 @@ public class Files {
      * @param f any file.
      * @return the free space on partition {@code f}.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getFreeSpace(File f) {
         // From API 9 File gives the space directly; before that, StatFs block counts are used.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             //noinspection NewApi
             return f.getFreeSpace();
         StatFs stat = new StatFs(f.getAbsolutePath());
@@ -37,9 +37,9 @@ public class Files {
      * @param f any file.
      * @return the total size of the partition {@code f}.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getTotalSpace(File f) {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             //noinspection NewApi
             return f.getTotalSpace();
         StatFs stat = new StatFs(f.getAbsolutePath());
@@ -54,9 +54,9 @@ public class Files {
      * @param ownerOnly Only read-permission for owner if {@code true}, or for everybody if {@code false}.
      * @return {@code true} if succeeded, {@code false} otherwise.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean setReadable(File file, boolean read, boolean ownerOnly) {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             //noinspection NewApi
             return file.setReadable(read, ownerOnly);
         // Before API 9 the method is reached by reflection; it is cast to Boolean and unboxed.

@@ -55,23 +55,23 @@ public class JobUtils {
     public static String createTag(String tag, int[] entityId, String suffix) {
         // The tag is reversed so the first 50 characters kept are the last 50 of the original; the
         // whole builder is reversed back at the end.
-        final StringBuilder builder0 = new StringBuilder(new StringBuilder(tag).reverse().toString()
+        final StringBuilder builder = new StringBuilder(new StringBuilder(tag).reverse().toString()
                 .substring(0, Math.min(50, tag.length())));
 
         // The IDs are also written in reverse, so [1, 23] comes out as ",32,1,"; multi-digit IDs
         // appear with their digits reversed in the tag.
         if (entityId != null) {
             for (int id : entityId)
-                builder0.append(",").append(id);
-            builder0.append(",");
+                builder.append(",").append(id);
+            builder.append(",");
         }
 
         // Only the last characters of the suffix that fit within 100 in total are kept; Math.max
         // keeps the count at zero or more.
         if (!TextUtils.isEmpty(suffix))
-            builder0.append(new StringBuilder(suffix).reverse().toString()
-                    .substring(0, Math.max(0, Math.min(100 - builder0.length(), suffix.length()))));
+            builder.append(new StringBuilder(suffix).reverse().toString()
+                    .substring(0, Math.max(0, Math.min(100 - builder.length(), suffix.length()))));
 
-        return builder0.reverse().toString();
+        return builder.reverse().toString();
     }
 }
