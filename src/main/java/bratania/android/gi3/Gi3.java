@@ -35,7 +35,7 @@ public final class Gi3 {
     public static final String UUID = "fe8ac018-d1fa-4683-98c9-02d777cd118b";
 
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, 6, 13);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, Calendar.JULY, 13);
 
     @NonNull
     public static final String getInternalBroadcastPermission(@NonNull final Context context) {

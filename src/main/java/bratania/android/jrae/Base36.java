@@ -19,7 +19,7 @@ public final class Base36 {
         final BigInteger number = new BigInteger(data);
         final StringBuilder zeros = new StringBuilder();
         for (int i = number.toByteArray().length; i < data.length; i++) zeros.append('0');
-        final String digits = number.toString(36);
+        final String digits = number.toString(JrAE.BASE36);
         return digits.startsWith("-") ? "-" + zeros + digits.substring(1) : zeros + digits;
     }
 
@@ -29,7 +29,7 @@ public final class Base36 {
         final int start = base36.startsWith("-") ? 1 : 0;
         int zeros = 0;
         while (start + zeros < base36.length() - 1 && base36.charAt(start + zeros) == '0') zeros++;
-        final byte[] number = new BigInteger(base36, 36).toByteArray();
+        final byte[] number = new BigInteger(base36, JrAE.BASE36).toByteArray();
         final byte[] result = new byte[zeros + number.length];
         Arrays.fill(result, 0, zeros, number[0] < 0 ? (byte) -1 : 0);
         System.arraycopy(number, 0, result, zeros, number.length);

@@ -40,7 +40,7 @@ public final class JrAE {
     @NonNull
     public static final String UUID = "d9a18c5b-9c3d-4a9a-a985-5233f6186480";
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, 5, 25);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, Calendar.JUNE, 25);
 
     private static final int IO_BUFFER_SIZE = 8192;
 

@@ -179,7 +179,7 @@ public class Font<Data> implements Parcelable {
     public String toString() {
         // Returns null when there is no display name, so callers that print or concatenate fonts
         // may see "null".
-        return displayName != null ? displayName.toString() : null;
+        return displayName;
     }
 
     /**

@@ -186,7 +186,7 @@ public final class Ru {
     public static int getColor(@NonNull Context context, @ColorRes int colorRes) throws Resources.NotFoundException {
         // API 23 added Context.getColor, which applies the context theme; older versions use the
         // deprecated Resources method without a theme.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return context.getColor(colorRes);
         else
             return context.getResources().getColor(colorRes);
@@ -225,7 +225,7 @@ public final class Ru {
     @SuppressWarnings("deprecation")
     public static Drawable getDrawable(@NonNull Context context, @DrawableRes int drawableRes) throws Resources.NotFoundException {
         // API 21 added Context.getDrawable; older versions use the deprecated Resources method.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return context.getDrawable(drawableRes);
         else
             return context.getResources().getDrawable(drawableRes);
@@ -383,7 +383,7 @@ public final class Ru {
     public static Spanned fromHtml(@NonNull String html) {
         // FROM_HTML_MODE_LEGACY on API 24+ keeps the parsing behavior of the older single-argument
         // method.
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(html);
     }

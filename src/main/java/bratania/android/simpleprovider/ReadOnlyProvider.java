@@ -6,6 +6,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.net.Uri;
+import android.os.Build;
 
 import bratania.android.underdogs.Api;
 
@@ -43,7 +44,7 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
    * @see #shouldThrowExceptionForModifierMethods()
    */
   @Override
-  @TargetApi(8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   public final Uri insert(Uri uri, ContentValues values) {
     // By default nothing is written and null is returned, which callers may read as a failed
     // insert.
@@ -62,7 +63,7 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
    * @see #shouldThrowExceptionForModifierMethods()
    */
   @Override
-  @TargetApi(8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   public final int bulkInsert(Uri uri, ContentValues[] values) {
     // Returns 0 rows inserted unless the subclass opts into throwing.
     if (shouldThrowExceptionForModifierMethods())
@@ -95,8 +96,8 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
    * @see #shouldThrowExceptionForModifierMethods()
    */
   @Override
-  @Api(level = 8)
-  @TargetApi(8)
+  @Api(level = Build.VERSION_CODES.FROYO)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     // Returns 0 rows updated unless the subclass opts into throwing.
     if (shouldThrowExceptionForModifierMethods())

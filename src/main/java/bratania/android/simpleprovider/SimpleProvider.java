@@ -195,7 +195,7 @@ public abstract class SimpleProvider extends ContentProvider {
      * @see SQLiteDatabase#updateWithOnConflict(String, ContentValues, String, String[], int)
      * @see SQLiteDatabase#CONFLICT_ABORT
      */
-    @Api(level = 8)
+    @Api(level = Build.VERSION_CODES.FROYO)
     @Param(dataTypes = int.class, type = Param.Type.INPUT)
     public static final String PARAM_ON_CONFLICT = "8f0c7dd3-8671-464d-982e-fa8d93658938.on_conflict";
 
@@ -663,8 +663,8 @@ public abstract class SimpleProvider extends ContentProvider {
      * @see ContentProvider#insert(Uri, ContentValues)
      * @see SQLiteDatabase#insertWithOnConflict(String, String, ContentValues, int)
      */
-    @Api(level = 8)
-    @TargetApi(8)
+    @Api(level = Build.VERSION_CODES.FROYO)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public Uri insert(@NonNull final Uri uri, @NonNull final ContentValues values) {
         if (Sp.DEBUG) Log.d("SP::EAFFE9CF::31.9.1", CLASSNAME + "#insert() >> " + uri);
@@ -681,7 +681,7 @@ public abstract class SimpleProvider extends ContentProvider {
         // Auto fill in the created/modified date.
         if (BaseTimingTable.class.isAssignableFrom(contract.tableClass)) {
             final long nowTime = System.currentTimeMillis();
-            for (final String key : new String[] {"_date_created", "_date_modified"})
+            for (final String key : new String[] {BaseTimingTable._DATE_CREATED, BaseTimingTable._DATE_MODIFIED})
                 if (!values.containsKey(key)) values.put(key, nowTime);
         }
 
@@ -690,7 +690,7 @@ public abstract class SimpleProvider extends ContentProvider {
         boolean replace = false;
         // The on-conflict parameter is read only on API 8 and later, since insertWithOnConflict
         // needs that level. A non-numeric value throws NumberFormatException from parseInt.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             qpOnConflict = uri.getQueryParameter(PARAM_ON_CONFLICT);
             if (!TextUtils.isEmpty(qpOnConflict)) onConflict = Integer.parseInt(qpOnConflict);
         }
@@ -731,8 +731,8 @@ public abstract class SimpleProvider extends ContentProvider {
      * @see #insert(Uri, ContentValues)
      * @see SQLiteDatabase#insertWithOnConflict(String, String, ContentValues, int)
      */
-    @Api(level = 8)
-    @TargetApi(8)
+    @Api(level = Build.VERSION_CODES.FROYO)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public int bulkInsert(@NonNull final Uri uri, @NonNull final ContentValues[] values) {
         if (Sp.DEBUG) Log.d("SP::EAFFE9CF::31.9.1", CLASSNAME + "#bulkInsert() >> " + uri);
@@ -752,7 +752,7 @@ public abstract class SimpleProvider extends ContentProvider {
         Integer onConflict = null;
         boolean replace = false;
         // Conflict and replace options are read once for the whole batch and apply to every row.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             qpOnConflict = uri.getQueryParameter(PARAM_ON_CONFLICT);
             if (!TextUtils.isEmpty(qpOnConflict)) onConflict = Integer.parseInt(qpOnConflict);
         }
@@ -766,21 +766,18 @@ public abstract class SimpleProvider extends ContentProvider {
 
         try {
             for (final ContentValues v : values) {
-                // v2 is the same object as v, so filled-in timestamps are written into the
-                // caller's ContentValues.
-                final ContentValues v2 = v;
-
+                // Filled-in timestamps are written into the caller's ContentValues.
                 // Auto fill in the created/modified date.
                 if (BaseTimingTable.class.isAssignableFrom(contract.tableClass)) {
                     // The time is taken per row, so rows in one batch may carry slightly different
                     // timestamps.
                     final long nowTime = System.currentTimeMillis();
-                    for (final String key : new String[] {"_date_created", "_date_modified"})
-                        if (!v2.containsKey(key)) v2.put(key, nowTime);
+                    for (final String key : new String[] {BaseTimingTable._DATE_CREATED, BaseTimingTable._DATE_MODIFIED})
+                        if (!v.containsKey(key)) v.put(key, nowTime);
                 }
 
-                final long id = (onConflict != null) ? db.insertWithOnConflict(tableName, null, v2, onConflict) : (
-                        (replace) ? db.replace(tableName, null, v2) : db.insert(tableName, null, v2));
+                final long id = (onConflict != null) ? db.insertWithOnConflict(tableName, null, v, onConflict) : (
+                        (replace) ? db.replace(tableName, null, v) : db.insert(tableName, null, v));
                 // A row that fails returns -1 and is just skipped; it is not counted and does not
                 // abort the batch.
                 if (id >= 0) insertCount++;
@@ -888,8 +885,8 @@ public abstract class SimpleProvider extends ContentProvider {
      * @see ContentProvider#update(Uri, ContentValues, String, String[])
      * @see SQLiteDatabase#updateWithOnConflict(String, ContentValues, String, String[], int)
      */
-    @Api(level = 8)
-    @TargetApi(8)
+    @Api(level = Build.VERSION_CODES.FROYO)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public int update(@NonNull final Uri uri, @NonNull final ContentValues values, final String where, final String[] whereArgs) {
         if (Sp.DEBUG) Log.d("SP::EAFFE9CF::31.9.1", CLASSNAME + "#update() >> " + uri);
@@ -903,12 +900,12 @@ public abstract class SimpleProvider extends ContentProvider {
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
 
         // Auto fill in the modified date.
-        if (BaseTimingTable.class.isAssignableFrom(contract.tableClass) && !values.containsKey("_date_modified"))
-            values.put("_date_modified", System.currentTimeMillis());
+        if (BaseTimingTable.class.isAssignableFrom(contract.tableClass) && !values.containsKey(BaseTimingTable._DATE_MODIFIED))
+            values.put(BaseTimingTable._DATE_MODIFIED, System.currentTimeMillis());
 
         String qpOnConflict = null;
         Integer onConflict = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             qpOnConflict = uri.getQueryParameter(PARAM_ON_CONFLICT);
             if (!TextUtils.isEmpty(qpOnConflict)) onConflict = Integer.parseInt(qpOnConflict);
         }

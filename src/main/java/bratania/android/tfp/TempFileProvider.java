@@ -147,8 +147,8 @@ public class TempFileProvider extends SimpleProvider {
     public static @Nullable
     File newTempFile(@NonNull Context context, @NonNull Class<? extends TempFileProvider> clazz, long expirationDate,
                      @Nullable CharSequence prefix, @Nullable CharSequence suffix, @Nullable CharSequence tag) {
-        // Mode 0 creates or opens the app-private directory named by DIR_TEMP_FILES.
-        return newTempFile(context, clazz, context.getDir(DIR_TEMP_FILES, 0), expirationDate, prefix, suffix, tag);
+        // MODE_PRIVATE creates or opens the app-private directory named by DIR_TEMP_FILES.
+        return newTempFile(context, clazz, context.getDir(DIR_TEMP_FILES, Context.MODE_PRIVATE), expirationDate, prefix, suffix, tag);
     }
 
     /**

@@ -81,7 +81,7 @@ public class AmateurClipboardService extends WakeLockService {
                 } else if (intent.hasExtra(EXTRA_URI)) {
                     cm.setPrimaryClip(ClipData.newUri(getContentResolver(),
                             intent.getCharSequenceExtra(EXTRA_LABEL),
-                            (Uri) intent.<Uri> getParcelableExtra(EXTRA_URI)));
+                            intent.<Uri> getParcelableExtra(EXTRA_URI)));
                 } else if (intent.hasExtra(EXTRA_TEXT)) {
                     cm.setPrimaryClip(ClipData.newPlainText(intent.getCharSequenceExtra(EXTRA_LABEL),
                             intent.getCharSequenceExtra(EXTRA_TEXT)));

@@ -36,7 +36,7 @@ import bratania.android.underdogs.Param;
  *</manifest>
  *}</pre>
  */
-@Api(level = 26)
+@Api(level = Build.VERSION_CODES.O)
 public final class JobDispatcherService extends JobService {
     
     /**
@@ -86,7 +86,7 @@ public final class JobDispatcherService extends JobService {
                                  @NonNull final JobInfo builtFromNewJobInfoBuilder) {
         // JobWorkItem and enqueue need API 26. Below that, this returns 0 and does nothing, so
         // callers there should use dispatchJob.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return 0;
         // enqueue adds a work item to any job already pending with the same ID, so several pending
         // intents can queue under JOB_ID. The pending intent travels as a parcelable extra of the
@@ -120,7 +120,7 @@ public final class JobDispatcherService extends JobService {
                                   @NonNull final PendingIntent item) {
         // setOverrideDeadline(0) asks the scheduler to run the job right away instead of waiting
         // for other constraints.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return enqueueJob(context, item, newJobInfoBuilder(context)
                     .setOverrideDeadline(0)
                     .build());

@@ -97,7 +97,7 @@ public class LoadingView extends LinearLayout
         }
 
         /* Then, init view. */
-        if (getId() == -1) setId(R.id.fad7_f5f48ccd__widget__loading_view);
+        if (getId() == View.NO_ID) setId(R.id.fad7_f5f48ccd__widget__loading_view);
         setOrientation(VERTICAL);
 
         final int padding = getResources().getDimensionPixelSize(R.dimen.fad7_f5f48ccd__padding_large);

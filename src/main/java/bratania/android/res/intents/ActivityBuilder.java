@@ -78,7 +78,7 @@ public class ActivityBuilder extends IntentBuilder {
 
     @NonNull
     public PendingIntent buildPendingIntent(int requestCode, int flags,
-            @Api(level = 16, required = false)
+            @Api(level = Build.VERSION_CODES.JELLY_BEAN, required = false)
             @Nullable Bundle options) {
         return buildActivityPendingIntent(requestCode, flags, options);
     }
@@ -93,7 +93,7 @@ public class ActivityBuilder extends IntentBuilder {
     }
 
     public void startForResult(@NonNull Activity activity, int requestCode,
-            @Api(level = 16, required = false) @Nullable Bundle options) {
+            @Api(level = Build.VERSION_CODES.JELLY_BEAN, required = false) @Nullable Bundle options) {
         // Below API 16, options are dropped, because the two-argument overload is the only one
         // available there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -110,7 +110,7 @@ public class ActivityBuilder extends IntentBuilder {
      * Unlike the Activity overload, this one has no version check. Callers must make sure the
      * Fragment API is present.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startForResult(@NonNull Fragment fragment, int requestCode) {
         fragment.startActivityForResult(build(), requestCode);
     }
@@ -118,7 +118,7 @@ public class ActivityBuilder extends IntentBuilder {
     /**
      * No version fallback here. Callers below API 16 should use the two-argument overload.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void startForResult(@NonNull Fragment fragment, int requestCode, @Nullable Bundle options) {
         fragment.startActivityForResult(build(), requestCode, options);
     }

@@ -249,7 +249,7 @@ public class IntentBuilder {
 
     @NonNull
     protected PendingIntent buildActivityPendingIntent(int requestCode, int flags,
-            @Api(level = 16, required = false)
+            @Api(level = Build.VERSION_CODES.JELLY_BEAN, required = false)
             @Nullable Bundle options) {
         // The URI is built on the Intent before it is handed to PendingIntent. This matters
         // because intents differing only in extras would otherwise match the same PendingIntent.
@@ -304,7 +304,7 @@ public class IntentBuilder {
         else if (attachment instanceof CharSequence[]) {
             // CharSequence[] extras require API 8 or above, so older devices fail here instead of
             // in putExtra.
-            if (Build.VERSION.SDK_INT < 8)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 throw new IllegalArgumentException("CharSequence[] is not supported for current API level: "
                         + Build.VERSION.SDK_INT);
             intent.putExtra(EXTRA_CALLER_ATTACHMENT, (CharSequence[]) attachment);
@@ -468,7 +468,7 @@ public class IntentBuilder {
         return context.startService(build());
     }// startService()
 
-    @Api(level = 26)
+    @Api(level = Build.VERSION_CODES.O)
     @Nullable
     public ComponentName startForegroundService() {
         // This needs API 26. There is no version check here.

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -120,7 +121,7 @@ public final class Intents {
    * @param allowedGrantFlags
    *          ALLOWED grant flags, will be &amp;-ed to {@link Intent#getFlags()}
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takePersistableUriPermission(@NonNull ContentResolver contentResolver, @NonNull Intent intent, int allowedGrantFlags) {
     // Only the grant bits the intent itself carries and the caller allows are kept, e.g. flags
     // READ|WRITE with allowed READ gives READ.
@@ -137,7 +138,7 @@ public final class Intents {
    * @param allowedGrantFlags
    *          ALLOWED grant flags, will be &amp;-ed to {@link Intent#getFlags()}
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takePersistableUriPermission(@NonNull Context context, @NonNull Intent intent, int allowedGrantFlags) {
     takePersistableUriPermission(context.getContentResolver(), intent, allowedGrantFlags);
   }// takePersistableUriPermission()
@@ -153,7 +154,7 @@ public final class Intents {
    * @param intent
    *          the {@link Intent} object
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takeAllPersistableUriPermissions(@NonNull ContentResolver contentResolver, @NonNull Intent intent) {
     // Passing both read and write means the result is limited only by what the intent's own flags
     // carry; the prefix flag that a tree picker adds is not a grant that can be persisted.
@@ -171,7 +172,7 @@ public final class Intents {
    * @param intent
    *          the {@link Intent} object
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takeAllPersistableUriPermissions(@NonNull Context context, @NonNull Intent intent) {
     takeAllPersistableUriPermissions(context.getContentResolver(), intent);
   }// takeAllPersistableUriPermissions()

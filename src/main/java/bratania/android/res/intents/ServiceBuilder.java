@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import bratania.android.underdogs.Api;
 import bratania.android.underdogs.NonNull;
@@ -67,7 +68,7 @@ public class ServiceBuilder extends IntentBuilder {
    * 
    * @return {@code startForegroundService()}
    */
-  @Api(level = 26)
+  @Api(level = Build.VERSION_CODES.O)
   @Nullable
   public ComponentName startForeground() {
     // Needs API 26; the service must then call startForeground itself soon after starting.
