@@ -152,15 +152,15 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         final Bundle settings = getSettings();
         //
         if (!settings.containsKey(KEY_THEME_INDEX))
-            settings.putInt(KEY_THEME_INDEX, LibSettings.DigitalClockAppWidgets.i.getThemeIndex(getContext(), appWidgetId));
+            settings.putInt(KEY_THEME_INDEX, LibSettings.DigitalClockAppWidgets.INSTANCE.getThemeIndex(getContext(), appWidgetId));
         // The theme and the three font indexes are copied into the staged Bundle up front. Later
         // code reads them with getInt(), which would quietly return 0 if a key were missing.
         if (!settings.containsKey(KEY_FONT_INDEX))
-            settings.putInt(KEY_FONT_INDEX, LibSettings.DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId));
+            settings.putInt(KEY_FONT_INDEX, LibSettings.DigitalClockAppWidgets.INSTANCE.getFontIndex(getContext(), appWidgetId));
         if (!settings.containsKey(KEY_AM_PM_FONT_INDEX))
-            settings.putInt(KEY_AM_PM_FONT_INDEX, LibSettings.DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId));
+            settings.putInt(KEY_AM_PM_FONT_INDEX, LibSettings.DigitalClockAppWidgets.INSTANCE.getAmpmFontIndex(getContext(), appWidgetId));
         if (!settings.containsKey(KEY_DATE_FONT_INDEX))
-            settings.putInt(KEY_DATE_FONT_INDEX, LibSettings.DigitalClockAppWidgets.i.getDateFontIndex(getContext(), appWidgetId));
+            settings.putInt(KEY_DATE_FONT_INDEX, LibSettings.DigitalClockAppWidgets.INSTANCE.getDateFontIndex(getContext(), appWidgetId));
         //
         mThemes = LibSettings.AppWidgets.getThemes(getContext(), CommonSettings.isAppWidgetAlternate(appWidgetId));
         // The stored theme index must be within the theme list for the widget's alternate flag, or
@@ -229,15 +229,15 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         mSpinnerTimeFormats.setAdapter(Spinners.newSimpleArrayAdapter(getContext(), timeFormats));
         // The time format index is global rather than per widget: getTimeFormatIndex() takes no
         // widget id.
-        mSpinnerTimeFormats.setSelection(settings.containsKey(KEY_TIME_FORMAT_INDEX) ? settings.getInt(KEY_TIME_FORMAT_INDEX) : LibSettings.DigitalClockAppWidgets.i.getTimeFormatIndex(getContext()), false);
+        mSpinnerTimeFormats.setSelection(settings.containsKey(KEY_TIME_FORMAT_INDEX) ? settings.getInt(KEY_TIME_FORMAT_INDEX) : LibSettings.DigitalClockAppWidgets.INSTANCE.getTimeFormatIndex(getContext()), false);
         mSpinnerTimeFormats.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
         //
         mSwitchShowDate.setOnCheckedChangeListener(null);
-        mSwitchShowDate.setChecked(settings.containsKey(KEY_SHOW_DATE) ? settings.getBoolean(KEY_SHOW_DATE) : LibSettings.DigitalClockAppWidgets.i.isDateShown(getContext(), appWidgetId));
+        mSwitchShowDate.setChecked(settings.containsKey(KEY_SHOW_DATE) ? settings.getBoolean(KEY_SHOW_DATE) : LibSettings.DigitalClockAppWidgets.INSTANCE.isDateShown(getContext(), appWidgetId));
         mSwitchShowDate.setOnCheckedChangeListener(mCompoundButtonsOnCheckedChangeListener);
         //
         mSwitchHighlightDay.setOnCheckedChangeListener(null);
-        mSwitchHighlightDay.setChecked(settings.containsKey(KEY_HIGHLIGHT_DAY) ? settings.getBoolean(KEY_HIGHLIGHT_DAY) : LibSettings.DigitalClockAppWidgets.i.isHighlightDay(getContext(), appWidgetId));
+        mSwitchHighlightDay.setChecked(settings.containsKey(KEY_HIGHLIGHT_DAY) ? settings.getBoolean(KEY_HIGHLIGHT_DAY) : LibSettings.DigitalClockAppWidgets.INSTANCE.isHighlightDay(getContext(), appWidgetId));
         mSwitchHighlightDay.setOnCheckedChangeListener(mCompoundButtonsOnCheckedChangeListener);
         //
         mSpinnerDateFormats.setOnItemSelectedListener(null);
@@ -249,7 +249,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         }
         mSpinnerDateFormats.setAdapter(Spinners.newSimpleArrayAdapter(getContext(), dateFormats));
         // The date format index is also global, like the time format.
-        mSpinnerDateFormats.setSelection(settings.containsKey(KEY_DATE_FORMAT_INDEX) ? settings.getInt(KEY_DATE_FORMAT_INDEX) : LibSettings.DigitalClockAppWidgets.i.getDateFormatIndex(getContext()), false);
+        mSpinnerDateFormats.setSelection(settings.containsKey(KEY_DATE_FORMAT_INDEX) ? settings.getInt(KEY_DATE_FORMAT_INDEX) : LibSettings.DigitalClockAppWidgets.INSTANCE.getDateFormatIndex(getContext()), false);
         mSpinnerDateFormats.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
         //
         // reloadSettings() runs again on theme change, so drop the previously inflated items first
@@ -259,7 +259,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         updateAppShortcutDisplayName();
         //
         mSwitchShowButtonSettings.setOnCheckedChangeListener(null);
-        mSwitchShowButtonSettings.setChecked(settings.containsKey(KEY_SHOW_BUTTON_SETTINGS) ? settings.getBoolean(KEY_SHOW_BUTTON_SETTINGS) : LibSettings.DigitalClockAppWidgets.i.isButtonSettingsShown(getContext(), appWidgetId));
+        mSwitchShowButtonSettings.setChecked(settings.containsKey(KEY_SHOW_BUTTON_SETTINGS) ? settings.getBoolean(KEY_SHOW_BUTTON_SETTINGS) : LibSettings.DigitalClockAppWidgets.INSTANCE.isButtonSettingsShown(getContext(), appWidgetId));
         mSwitchShowButtonSettings.setOnCheckedChangeListener(mCompoundButtonsOnCheckedChangeListener);
         //
         mImageBgrColor.setVisibility(mTheme.backgroundDrawableResIds != null ? View.GONE : View.VISIBLE);
@@ -274,7 +274,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
             mSpinnerBackgrounds.setAdapter(Spinners.newSimpleArrayAdapter(getContext(), backgrounds));
             // Clamps a stored background index that is out of range for this theme back to 0, and
             // one staged under another theme as well.
-            int selectedBgrIndex = LibSettings.DigitalClockAppWidgets.i.getBackgroundIndex(getContext(), appWidgetId);
+            int selectedBgrIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getBackgroundIndex(getContext(), appWidgetId);
             if (selectedBgrIndex < 0 || selectedBgrIndex >= mTheme.backgroundDrawableResIds.length)
                 selectedBgrIndex = 0;
             if (settings.getInt(KEY_BACKGROUND_INDEX) >= mTheme.backgroundDrawableResIds.length)
@@ -282,10 +282,10 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
             mSpinnerBackgrounds.setSelection(settings.containsKey(KEY_BACKGROUND_INDEX) ? settings.getInt(KEY_BACKGROUND_INDEX) : selectedBgrIndex, false);
             mSpinnerBackgrounds.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
         } else {
-            int bgColor = settings.containsKey(KEY_BACKGROUND_COLOR) ? settings.getInt(KEY_BACKGROUND_COLOR) : LibSettings.DigitalClockAppWidgets.i.getBackgroundColor(getContext(), appWidgetId, mTheme.backgroundColor);
+            int bgColor = settings.containsKey(KEY_BACKGROUND_COLOR) ? settings.getInt(KEY_BACKGROUND_COLOR) : LibSettings.DigitalClockAppWidgets.INSTANCE.getBackgroundColor(getContext(), appWidgetId, mTheme.backgroundColor);
             mImageBgrColor.setImageDrawable(new ColorDrawable(bgColor));
         }
-        int textColor = settings.containsKey(KEY_TEXT_COLOR) ? settings.getInt(KEY_TEXT_COLOR) : LibSettings.DigitalClockAppWidgets.i.getTextColor(getContext(), appWidgetId);
+        int textColor = settings.containsKey(KEY_TEXT_COLOR) ? settings.getInt(KEY_TEXT_COLOR) : LibSettings.DigitalClockAppWidgets.INSTANCE.getTextColor(getContext(), appWidgetId);
         // A stored text color of 0 means no custom color was set, so the theme's scheme color is
         // used. Fully transparent black therefore cannot be chosen as a text color.
         if (textColor == 0) textColor = mTheme.colorScheme.color;
@@ -343,8 +343,8 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         // A staged null, set by the reset menu item, still counts as present. It overrides the
         // stored shortcut.
         if (settings.containsKey(KEY_APP_SHORTCUT)) {
-            appShortcut = (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT);
-        } else appShortcut = LibSettings.DigitalClockAppWidgets.i
+            appShortcut = settings.getParcelable(KEY_APP_SHORTCUT);
+        } else appShortcut = LibSettings.DigitalClockAppWidgets.INSTANCE
                 .getAppShortcut(getContext(), getAppWidgetId());
         if (appShortcut == null) {
             mToolbarShortcut.setTitle(R.string.nw__digital_clock_app_widget__text__date_time_settings);
@@ -382,9 +382,8 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
             switch (taskId) {
 
                 case TASK_ID_PICK_ACTIVITY: {
-                    // A what of 0 is the result code this handler takes from the activity picker
-                    // as a successful pick.
-                    if (msg.what == 0) {
+                    // The activity picker reports a successful pick with its MSG_OK.
+                    if (msg.what == FragmentActivityPicker.MSG_OK) {
                         getSettings().putParcelable(KEY_APP_SHORTCUT, task.getArguments()
                                 .getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME));
                         updateAppShortcutDisplayName();
@@ -393,11 +392,10 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                 }
 
                 case TASK_ID_PICK_COLOR: {
-                    // A what of -3 is the result code this handler takes from the color dialog as
-                    // a confirmed color. Other codes, such as cancel, leave the staged colors
-                    // unchanged.
-                    if (msg.what == -3) {
-                        final int selectedColor = task.getIntValue(0);
+                    // The color dialog reports a confirmed color with Fad7.MSG_OK. Other codes,
+                    // such as cancel, leave the staged colors unchanged.
+                    if (msg.what == Fad7.MSG_OK) {
+                        final int selectedColor = task.getIntValue(ColorPickerDialog.ID_COLOR);
                         // The id of the view that opened the dialog was stored in the dialog's
                         // arguments when it was shown. It decides which color is being set.
                         final int distColorActionId = task.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
@@ -502,11 +500,11 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                 if (viewId == R.id.nw__digital_clock_app_widget__image__bgr_color || viewId == R.id.nw__digital_clock_app_widget__text__bgr) {
                     // The color dialog opens on the staged color if there is one, otherwise on the
                     // stored color.
-                    color = settings.containsKey(KEY_BACKGROUND_COLOR) ? settings.getInt(KEY_BACKGROUND_COLOR) : LibSettings.DigitalClockAppWidgets.i.getBackgroundColor(getContext(), appWidgetId, mTheme.backgroundColor);
+                    color = settings.containsKey(KEY_BACKGROUND_COLOR) ? settings.getInt(KEY_BACKGROUND_COLOR) : LibSettings.DigitalClockAppWidgets.INSTANCE.getBackgroundColor(getContext(), appWidgetId, mTheme.backgroundColor);
                 } else {
                     // The stored text color may be 0, meaning unset. It is passed to the dialog as
                     // is, unlike the swatch, which shows the theme color.
-                    color = settings.containsKey(KEY_TEXT_COLOR) ? settings.getInt(KEY_TEXT_COLOR) : LibSettings.DigitalClockAppWidgets.i.getTextColor(getContext(), appWidgetId);
+                    color = settings.containsKey(KEY_TEXT_COLOR) ? settings.getInt(KEY_TEXT_COLOR) : LibSettings.DigitalClockAppWidgets.INSTANCE.getTextColor(getContext(), appWidgetId);
                 }
                 //
                 new ColorPickerDialog()
@@ -526,34 +524,34 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                 // Writes only the keys present in the staged Bundle, so settings the user never
                 // touched keep their stored values.
                 if (settings.containsKey(KEY_THEME_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setThemeIndex(getContext(), appWidgetId, settings.getInt(KEY_THEME_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setThemeIndex(getContext(), appWidgetId, settings.getInt(KEY_THEME_INDEX));
                 if (settings.containsKey(KEY_FONT_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setFontIndex(getContext(), appWidgetId, settings.getInt(KEY_FONT_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setFontIndex(getContext(), appWidgetId, settings.getInt(KEY_FONT_INDEX));
                 if (settings.containsKey(KEY_AM_PM_FONT_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setAmpmFontIndex(getContext(), appWidgetId, settings.getInt(KEY_AM_PM_FONT_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setAmpmFontIndex(getContext(), appWidgetId, settings.getInt(KEY_AM_PM_FONT_INDEX));
                 if (settings.containsKey(KEY_DATE_FONT_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setDateFontIndex(getContext(), appWidgetId, settings.getInt(KEY_DATE_FONT_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setDateFontIndex(getContext(), appWidgetId, settings.getInt(KEY_DATE_FONT_INDEX));
                 //
-                int oldTimeFormatIndex = LibSettings.DigitalClockAppWidgets.i.getTimeFormatIndex(getContext());
+                int oldTimeFormatIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getTimeFormatIndex(getContext());
                 if (settings.containsKey(KEY_TIME_FORMAT_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setTimeFormatIndex(getContext(), settings.getInt(KEY_TIME_FORMAT_INDEX));
-                int oldDateFormatIndex = LibSettings.DigitalClockAppWidgets.i.getDateFormatIndex(getContext());
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setTimeFormatIndex(getContext(), settings.getInt(KEY_TIME_FORMAT_INDEX));
+                int oldDateFormatIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getDateFormatIndex(getContext());
                 if (settings.containsKey(KEY_SHOW_DATE))
-                    LibSettings.DigitalClockAppWidgets.i.setDateShown(getContext(), appWidgetId, settings.getBoolean(KEY_SHOW_DATE));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setDateShown(getContext(), appWidgetId, settings.getBoolean(KEY_SHOW_DATE));
                 if (settings.containsKey(KEY_HIGHLIGHT_DAY))
-                    LibSettings.DigitalClockAppWidgets.i.setHighlightDay(getContext(), appWidgetId, settings.getBoolean(KEY_HIGHLIGHT_DAY));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setHighlightDay(getContext(), appWidgetId, settings.getBoolean(KEY_HIGHLIGHT_DAY));
                 if (settings.containsKey(KEY_DATE_FORMAT_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setDateFormatIndex(getContext(), settings.getInt(KEY_DATE_FORMAT_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setDateFormatIndex(getContext(), settings.getInt(KEY_DATE_FORMAT_INDEX));
                 if (settings.containsKey(KEY_APP_SHORTCUT))
-                    LibSettings.DigitalClockAppWidgets.i.setAppShortcut(getContext(), appWidgetId, (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setAppShortcut(getContext(), appWidgetId, settings.getParcelable(KEY_APP_SHORTCUT));
                 if (settings.containsKey(KEY_SHOW_BUTTON_SETTINGS))
-                    LibSettings.DigitalClockAppWidgets.i.setButtonSettingsShown(getContext(), appWidgetId, settings.getBoolean(KEY_SHOW_BUTTON_SETTINGS));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setButtonSettingsShown(getContext(), appWidgetId, settings.getBoolean(KEY_SHOW_BUTTON_SETTINGS));
                 if (settings.containsKey(KEY_BACKGROUND_COLOR))
-                    LibSettings.DigitalClockAppWidgets.i.setBackgroundColor(getContext(), appWidgetId, settings.getInt(KEY_BACKGROUND_COLOR));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setBackgroundColor(getContext(), appWidgetId, settings.getInt(KEY_BACKGROUND_COLOR));
                 if (settings.containsKey(KEY_TEXT_COLOR))
-                    LibSettings.DigitalClockAppWidgets.i.setTextColor(getContext(), appWidgetId, settings.getInt(KEY_TEXT_COLOR));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setTextColor(getContext(), appWidgetId, settings.getInt(KEY_TEXT_COLOR));
                 if (settings.containsKey(KEY_BACKGROUND_INDEX))
-                    LibSettings.DigitalClockAppWidgets.i.setBackgroundIndex(getContext(), appWidgetId, settings.getInt(KEY_BACKGROUND_INDEX));
+                    LibSettings.DigitalClockAppWidgets.INSTANCE.setBackgroundIndex(getContext(), appWidgetId, settings.getInt(KEY_BACKGROUND_INDEX));
                 int[] appWidgetIds;
                 // getInt() returns 0 when the format keys are not staged. If the stored index is
                 // not 0 and the user never touched the format, every widget is still redrawn.

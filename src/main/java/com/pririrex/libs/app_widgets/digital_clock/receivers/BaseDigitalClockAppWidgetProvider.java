@@ -162,7 +162,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                         : AppShortcutService.newIntentToLaunchDateSettings(mContext);
                 // From API 26 the click target is started as a foreground service, so the service
                 // must promote itself to foreground after starting.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     pi = PendingIntent.getForegroundService(mContext, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
@@ -185,14 +185,14 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                         theme.resIcAppWidgetSettings);
                 // setImageAlpha exists only from API 16; older platforms use the deprecated
                 // setAlpha. 85 of 255 gives roughly one third opacity.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     views.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                            "setImageAlpha",
-                            85);
+                            AppWidgetUtils.METHOD_NAME_setImageAlpha,
+                            Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 else
                     views.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                            "setAlpha",
-                            85);
+                            AppWidgetUtils.METHOD_NAME_setAlpha,
+                            Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 views.setViewVisibility(R.id.nw__digital_clock_app_widget__image_settings,
                         View.VISIBLE);
             } else {
@@ -265,7 +265,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                             appWidgetId);
                     if (backgroundIndex < 0 || backgroundIndex >= theme.backgroundDrawableResIds.length)
                         backgroundIndex = 0;
-                    backgroundDrawable = Build.VERSION.SDK_INT >= 22
+                    backgroundDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                             ? mContext.getResources().getDrawable(theme.backgroundDrawableResIds[backgroundIndex],
                             mContext.getTheme())
                             : mContext.getResources().getDrawable(theme.backgroundDrawableResIds[backgroundIndex]);
@@ -333,7 +333,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                 }
 
                 final Date now = new Date();
-                final float gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
+                final float gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Theme.CONTENT_PADDING_DP,
                         mContext.getResources().getDisplayMetrics());
                 final float doubleGap = 2 * gap;
 
@@ -351,7 +351,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                             .format(now)
                             .split("[\\s]+", 2);
 
-                    float timeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 40,
+                    float timeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, Theme.TIME_MIN_TEXT_SIZE_SP,
                             mContext.getResources().getDisplayMetrics());
                     paint.setTextSize(timeTextSize);
                     int timeTextColor = DigitalClockAppWidgets.INSTANCE.getTextColor(mContext, appWidgetId);
@@ -454,7 +454,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                     String[] dateParts = null;
                     // When enabled, only parts whose pattern field is Calendar.DATE use the
                     // highlight font.
-                    boolean drawHighlighDate = DigitalClockAppWidgets.INSTANCE.isHighlightDay(mContext, appWidgetId);
+                    boolean drawHighlightDate = DigitalClockAppWidgets.INSTANCE.isHighlightDay(mContext, appWidgetId);
                     int dateStepsCount = 0;
                     if (DigitalClockAppWidgets.INSTANCE.isDateShown(mContext, appWidgetId)) {
                         int dateFormatIndex = DigitalClockAppWidgets.INSTANCE.getDateFormatIndex(mContext);
@@ -486,7 +486,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                             for (int i = 0; i < dateParts.length; ++i) {
                                 if (dateBitmaps[i] != null)
                                     dateBitmaps[i].recycle();
-                                if (drawHighlighDate && dateFormat.patternFields[i] == Calendar.DATE) {
+                                if (drawHighlightDate && dateFormat.patternFields[i] == Calendar.DATE) {
                                     paint.setTypeface(Typeface.create(highlightTypeface,
                                             highlightFont != null
                                                     ? highlightFont.toTypefaceStyle()
@@ -607,11 +607,11 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                                 // Gravity 0 shades the upper half and 1 the lower half; any other
                                 // value leaves rectF covering the whole background.
                                 switch (theme.backgroundShadowColorVerticalGravity) {
-                                    case 0: /* upper half */
+                                    case Theme.GRAVITY_TOP: /* upper half */
                                         rectF.set(0, 0, bitmapAvailableWidth,
                                                 bitmapAvailableHeight / 2);
                                         break;
-                                    case 1: /* lower half */
+                                    case Theme.GRAVITY_BOTTOM: /* lower half */
                                         rectF.set(0, bitmapAvailableHeight / 2,
                                                 bitmapAvailableWidth, bitmapAvailableHeight);
                                         break;

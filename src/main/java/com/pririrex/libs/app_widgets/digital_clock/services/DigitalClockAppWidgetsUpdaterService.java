@@ -152,7 +152,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
     public static final void deleteAppWidgetSettings(Context context, int[] appWidgetIds) {
         List<ContentProviderOperation> operations = new ArrayList<>();
         for (int appWidgetId : appWidgetIds)
-            operations.add(LibSettings.DigitalClockAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId));
+            operations.add(LibSettings.DigitalClockAppWidgets.INSTANCE.getCpoToDeleteSettings(context, appWidgetId));
         CPOExecutor.IntentBuilder.newBatchOperations(context, null,
                 SimpleProvider.getAuthorities(context, LibSettings.class))
                 .addOperations(operations)
@@ -228,7 +228,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             // IDs with no provider info, such as deleted widgets, are skipped without error.
             if (awpi != null) {
                 LibSettings.AppWidgets.Theme[] appWidgetThemes = LibSettings.AppWidgets.getThemes(getContext(), CommonSettings.isAppWidgetAlternate(appWidgetId));
-                int appWidgetThemeIndex = LibSettings.DigitalClockAppWidgets.i.getThemeIndex(getContext(), appWidgetId);
+                int appWidgetThemeIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getThemeIndex(getContext(), appWidgetId);
                 // A stored theme index outside the current theme list falls back to the first
                 // theme.
                 if (appWidgetThemeIndex < 0 || appWidgetThemeIndex >= appWidgetThemes.length)
@@ -245,7 +245,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                 remoteViews.setViewVisibility(R.id.nw__digital_clock_app_widget__image, View.VISIBLE);
                 remoteViews.setImageViewBitmap(R.id.nw__digital_clock_app_widget__image, bitmap);
 
-                ComponentName appShortcut = LibSettings.DigitalClockAppWidgets.i.getAppShortcut(
+                ComponentName appShortcut = LibSettings.DigitalClockAppWidgets.INSTANCE.getAppShortcut(
                         getContext(), appWidgetId);
                 remoteViews.setOnClickPendingIntent(R.id.nw__digital_clock_app_widget__root,
                         PendingIntent.getService(
@@ -253,7 +253,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                                 newIntentToLaunchAppShortcut(getContext(), appWidgetId, appShortcut),
                                 PendingIntent.FLAG_CANCEL_CURRENT));
 
-                if (LibSettings.DigitalClockAppWidgets.i.isButtonSettingsShown(getContext(), appWidgetId)) {
+                if (LibSettings.DigitalClockAppWidgets.INSTANCE.isButtonSettingsShown(getContext(), appWidgetId)) {
                     remoteViews.setOnClickPendingIntent(R.id.nw__digital_clock_app_widget__image_settings,
                             PendingIntent.getActivity(
                                     getContext(), 0,
@@ -267,10 +267,10 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                     // setAlpha, with the same 0 to 255 scale, so 85 is about one third opaque.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         remoteViews.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                                "setImageAlpha", 85);
+                                AppWidgetUtils.METHOD_NAME_setImageAlpha, LibSettings.AppWidgets.Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
                     else//noinspection deprecation
                         remoteViews.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                                "setAlpha", 85);
+                                AppWidgetUtils.METHOD_NAME_setAlpha, LibSettings.AppWidgets.Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
 
                     remoteViews.setViewVisibility(R.id.nw__digital_clock_app_widget__image_settings,
                             View.VISIBLE);
@@ -329,9 +329,9 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             // A theme without drawables uses a solid color. A color of 0 means no background, as
             // hasBackground shows below.
             if (theme.backgroundDrawableResIds == null)//no background drawable is defined?
-                backgroundColor = LibSettings.DigitalClockAppWidgets.i.getBackgroundColor(getContext(), appWidgetId, theme.backgroundColor);
+                backgroundColor = LibSettings.DigitalClockAppWidgets.INSTANCE.getBackgroundColor(getContext(), appWidgetId, theme.backgroundColor);
             else {
-                int backgroundDrawableIndex = LibSettings.DigitalClockAppWidgets.i.getBackgroundIndex(getContext(), appWidgetId);
+                int backgroundDrawableIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getBackgroundIndex(getContext(), appWidgetId);
                 // An out-of-range background index falls back to the first drawable.
                 if (backgroundDrawableIndex < 0 || backgroundDrawableIndex >= theme.backgroundDrawableResIds.length)
                     backgroundDrawableIndex = 0;
@@ -350,10 +350,10 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
 
             // These font indices are used without a range check, so they must be valid for
             // theme.fonts.
-            Font<?> regularFont = theme.fonts[LibSettings.DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId)];
-            Font<?> ampmFont = theme.fonts[LibSettings.DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId)];
+            Font<?> regularFont = theme.fonts[LibSettings.DigitalClockAppWidgets.INSTANCE.getFontIndex(getContext(), appWidgetId)];
+            Font<?> ampmFont = theme.fonts[LibSettings.DigitalClockAppWidgets.INSTANCE.getAmpmFontIndex(getContext(), appWidgetId)];
             //[ highlight fonts may be fewer than fonts
-            int dateFontIndex = LibSettings.DigitalClockAppWidgets.i.getDateFontIndex(getContext(), appWidgetId);
+            int dateFontIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getDateFontIndex(getContext(), appWidgetId);
             Font<?> dateFont = theme.fonts[dateFontIndex];
             Font<?> dateHighlightFont =
                     theme.highlightFonts != null && dateFontIndex < theme.highlightFonts.length
@@ -409,7 +409,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             Rect dummyRect;
 
             // Two dp of padding surround the text on each side.
-            final float dateTimePadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
+            final float dateTimePadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LibSettings.AppWidgets.Theme.CONTENT_PADDING_DP, getResources().getDisplayMetrics());
             Bitmap timeElement = null;
             Bitmap ampmElement = null;
 
@@ -419,7 +419,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             float timeTextSize;
             float availableWidth, availableHeight;
 
-            int timeFormatIndex = LibSettings.DigitalClockAppWidgets.i.getTimeFormatIndex(getContext());
+            int timeFormatIndex = LibSettings.DigitalClockAppWidgets.INSTANCE.getTimeFormatIndex(getContext());
             if (timeFormatIndex < 0 || timeFormatIndex >= theme.timeFormats.length)
                 timeFormatIndex = 0;
 
@@ -431,11 +431,11 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             timeTextPortions = (theme.timeFormats[timeFormatIndex]
                     .format(date)).split("[\\s]+", 2);
 
-            timeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 40f, getResources().getDisplayMetrics());
+            timeTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, LibSettings.AppWidgets.Theme.TIME_MIN_TEXT_SIZE_SP, getResources().getDisplayMetrics());
             {
                 dummyPaint.setTextSize(timeTextSize);
 
-                int timeTextColor = LibSettings.DigitalClockAppWidgets.i.getTextColor(getContext(), appWidgetId);
+                int timeTextColor = LibSettings.DigitalClockAppWidgets.INSTANCE.getTextColor(getContext(), appWidgetId);
                 // A fully transparent stored color means "not set", so the theme color is used
                 // instead.
                 if (Color.alpha(timeTextColor) == 0)
@@ -546,13 +546,13 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                 int dateIterations = 0;
 
                 boolean highlightDay =
-                        LibSettings.DigitalClockAppWidgets.i.isHighlightDay(getContext(), appWidgetId);
+                        LibSettings.DigitalClockAppWidgets.INSTANCE.isHighlightDay(getContext(), appWidgetId);
 
                 //# Date text size.
-                if (!LibSettings.DigitalClockAppWidgets.i.isDateShown(getContext(), appWidgetId)) {
+                if (!LibSettings.DigitalClockAppWidgets.INSTANCE.isDateShown(getContext(), appWidgetId)) {
                     dateElements = null;
                 } else {
-                    int dateFormatIndex = LibSettings.DigitalClockAppWidgets.i
+                    int dateFormatIndex = LibSettings.DigitalClockAppWidgets.INSTANCE
                             .getDateFormatIndex(getContext());
                     if (dateFormatIndex < 0 || dateFormatIndex >= theme.dateFormats.length)
                         dateFormatIndex = 0;
@@ -743,10 +743,10 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
 
                                 //# Background shadow rect: top (0) or bottom (1) half.
                                 switch (theme.backgroundShadowColorVerticalGravity) {
-                                    case 0:
+                                    case LibSettings.AppWidgets.Theme.GRAVITY_TOP:
                                         bitmapBackgroundRect.set(0, 0, bitmapWidth, bitmapHeight / 2f);
                                         break;
-                                    case 1:
+                                    case LibSettings.AppWidgets.Theme.GRAVITY_BOTTOM:
                                         bitmapBackgroundRect.set(0, bitmapHeight / 2f, bitmapWidth, bitmapHeight);
                                         break;
                                 }
@@ -855,7 +855,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
 
         if (ACTION_LAUNCH_APP_SHORTCUT.equals(action)) {
             // The pending self-stop is cancelled while the activity launches, and rescheduled
-            // afterward if the state reads -1.
+            // afterward if the service is idle.
             cancelScheduleToStopSelf();
             ComponentName appShortcut = intent.getParcelableExtra(EXTRA_APP_SHORTCUT);
             Intent appShortcutIntent;
@@ -874,7 +874,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                 Log.e(CLASSNAME, t.getMessage(), t);
             }
 
-            if (getServiceState() == -1)
+            if (getServiceState() == SERVICE_STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;

@@ -66,10 +66,7 @@ public class LibSettings extends SimpleSettingsProvider {
          * Shared instance. The protected constructor still allows subclasses with their own key
          * prefix.
          */
-        public static final DigitalClockAppWidgets i = new DigitalClockAppWidgets();
-
-        /** The shared instance {@link #i}, under the name the providers use. */
-        public static final DigitalClockAppWidgets INSTANCE = i;
+        public static final DigitalClockAppWidgets INSTANCE = new DigitalClockAppWidgets();
 
         protected DigitalClockAppWidgets() {}
 
@@ -489,7 +486,7 @@ public class LibSettings extends SimpleSettingsProvider {
          * zero-based (11 is December). It gives two-digit days and months and a late hour, so
          * previews show roughly the widest output.
          */
-        public static final Date SAMPLE_DATE = new GregorianCalendar(2099, 11, 31, 23, 59, 0).getTime();
+        public static final Date SAMPLE_DATE = new GregorianCalendar(2099, GregorianCalendar.DECEMBER, 31, 23, 59, 0).getTime();
 
         /** See {@link SimpleDateFormat}'s patterns for more info. */
         @NonNull

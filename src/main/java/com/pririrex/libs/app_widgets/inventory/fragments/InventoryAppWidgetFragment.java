@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.pririrex.libs.app_widgets.inventory.R;
 import com.pririrex.libs.app_widgets.inventory.activities.InventoryAppWidgetSettingsActivity;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
+import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
 import com.pririrex.libs.commons.utils.Views;
 
@@ -201,11 +202,11 @@ public class InventoryAppWidgetFragment extends Fad7
                             InventoryAppWidgetActivitiesProvider.class,
                             InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities.class),
                     new String[]{
-                            "class",
-                            "icon_uri",
-                            "item_order",
-                            "package"},
-                    Strings.join("app_widget_id", '=', appWidgetId),
+                            InventoryAppWidgetActivities.COLUMN_CLASS,
+                            InventoryAppWidgetActivities.COLUMN_ICON_URI,
+                            InventoryAppWidgetActivities.COLUMN_ITEM_ORDER,
+                            InventoryAppWidgetActivities.COLUMN_PACKAGE},
+                    Strings.join(InventoryAppWidgetActivities.COLUMN_APP_WIDGET_ID, '=', appWidgetId),
                     null,
                     null);
         }
@@ -389,10 +390,10 @@ public class InventoryAppWidgetFragment extends Fad7
             // order is at or beyond that count are dropped, and slots with no row stay null, which
             // means empty.
             slotsIcons = new Intent[theme.slots.length];
-            final int iconUriIndex = data.getColumnIndex("icon_uri"),
-                    orderIndex = data.getColumnIndex("item_order"),
-                    pkgIndex = data.getColumnIndex("package"),
-                    clsIndex = data.getColumnIndex("class");
+            final int iconUriIndex = data.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ICON_URI),
+                    orderIndex = data.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ITEM_ORDER),
+                    pkgIndex = data.getColumnIndex(InventoryAppWidgetActivities.COLUMN_PACKAGE),
+                    clsIndex = data.getColumnIndex(InventoryAppWidgetActivities.COLUMN_CLASS);
             String iconUri, pkg, cls;
             int order;
             do {

@@ -106,7 +106,7 @@ public class LibSettings extends SimpleSettingsProvider {
             // gives key LIKE 'inventory_app_widgets.7.%'. The trailing dot keeps widget 7 from
             // matching widget 70's keys.
             return CPOBuilder.newDelete(SimpleContract.getContentUri(context, CLASS, SimpleSettings.class),
-                    Strings.join("key", "LIKE", "'" + KEY_PREFIX + '.' + appWidgetId + ".%'"))
+                    Strings.join(SimpleSettings.COLUMN_KEY, "LIKE", "'" + KEY_PREFIX + '.' + appWidgetId + ".%'"))
                     .build();
         }
 

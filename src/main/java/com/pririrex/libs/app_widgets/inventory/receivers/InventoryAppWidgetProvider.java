@@ -110,7 +110,7 @@ public class InventoryAppWidgetProvider extends BaseAppWidgetProvider2 {
 
                     final Intent intent = AppShortcutService.newIntentToLaunchAppShortcut(context,
                             new ComponentName(cursor.getString(1), cursor.getString(2)));
-                    views.setOnClickPendingIntent(slot.containerId, Build.VERSION.SDK_INT >= 26
+                    views.setOnClickPendingIntent(slot.containerId, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                             : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }

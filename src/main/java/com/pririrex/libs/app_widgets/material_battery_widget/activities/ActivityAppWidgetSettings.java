@@ -50,7 +50,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(getAppWidgetId());
         if (info != null) {
             // loadLabel is used from API 21; older versions read the label field directly.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 setTitle(info.loadLabel(getPackageManager()));
             else
                 setTitle(info.label);

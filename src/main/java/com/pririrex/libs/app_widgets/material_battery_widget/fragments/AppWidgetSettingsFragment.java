@@ -150,9 +150,10 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
 
             switch (taskId) {
                 case TASK_ID_PICK_ACTIVITY:
-                    // The picked component is copied only for message code 0, and it may be null,
-                    // which updateAppShortcutDisplayName shows as the plain widget-settings title.
-                    if (msg.what == 0) {
+                    // The picked component is copied only for the picker's MSG_OK, and it may be
+                    // null, which updateAppShortcutDisplayName shows as the plain widget-settings
+                    // title.
+                    if (msg.what == FragmentActivityPicker.MSG_OK) {
                         final Bundle argsTaskDone = fad7.getArguments();
                         getSettings().putParcelable(KEY_APP_SHORTCUT,
                                 argsTaskDone.getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME));
@@ -164,8 +165,8 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                     // Background colors are handled apart from MAP_COLOR_VIEW_IDS_KEYS because
                     // their target keys depend on both the clicked view and whether the theme
                     // supports a range.
-                    if (msg.what == -3) {
-                        final int startedColor = fad7.getIntValue(0);
+                    if (msg.what == Fad7.MSG_OK) {
+                        final int startedColor = fad7.getIntValue(ColorPickerDialog.ID_COLOR);
                         final int actionId = fad7.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                         // The link view sets LOW and FULL together, so the widget shows one
                         // background color whatever the battery level.
@@ -192,8 +193,8 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                     break;
 
                 case TASK_ID_PICK_TEXT_BORDER_PROGRESS_COLOR:
-                    if (msg.what == -3) {
-                        final int startedColor = fad7.getIntValue(0);
+                    if (msg.what == Fad7.MSG_OK) {
+                        final int startedColor = fad7.getIntValue(ColorPickerDialog.ID_COLOR);
                         final int actionId = fad7.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                         // The picked color is stored first under the key mapped from the clicked
                         // view ID. For the "link" views that key is the LOW one, and the branches
@@ -491,7 +492,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
         // The shortcut may be stored as null, which is how the "widget settings" action clears it.
         if (settings.containsKey(KEY_APP_SHORTCUT)) {
             AppWidgetsSettings.setAppShortcut(activity, appWidgetId,
-                    (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT));
+                    settings.getParcelable(KEY_APP_SHORTCUT));
 
         }
 
@@ -719,7 +720,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
 
             // For style 2 with no padding between border and progress, the progress color group is
             // hidden and its colors are not loaded.
-            if (mAppWidgetTheme.appWidgetStyle == 2
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                     && mAppWidgetTheme.borderAndProgressPaddingRatio == 0) {
                 viewGroup.setVisibility(View.GONE);
 

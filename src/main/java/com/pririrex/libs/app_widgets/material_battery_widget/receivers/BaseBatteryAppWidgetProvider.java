@@ -37,6 +37,7 @@ import com.pririrex.libs.app_widgets.material_battery_widget.R;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.providers.BaseAppWidgetProvider2;
 import com.pririrex.libs.commons.services.AppShortcutService;
 import com.pririrex.libs.commons.services.CPOExecutor;
@@ -235,27 +236,27 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             // branches on the style internally. Any other value draws nothing, but the click
             // handlers are still set and the widget is still updated.
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 0:
+                case AppWidgetTheme.STYLE_CIRCLE:
                     drawCircleBattery(appWidgetId, sizePx, rv);
                     break;
 
-                case 1:
+                case AppWidgetTheme.STYLE_RECTANGLE:
                     drawRectangleBattery(appWidgetId, sizePx, rv);
                     break;
 
-                case 2:
+                case AppWidgetTheme.STYLE_LINES:
                     drawRectangleBattery(appWidgetId, sizePx, rv);
                     break;
 
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     drawRectangleBattery(appWidgetId, sizePx, rv);
                     break;
 
-                case 4:
+                case AppWidgetTheme.STYLE_CIRCLE_CUSTOM:
                     drawCircleCustomBattery(appWidgetId, sizePx, rv);
                     break;
 
-                case 5:
+                case AppWidgetTheme.STYLE_RECTANGLE_CUSTOM:
                     drawRectangleCustomBattery(appWidgetId, sizePx, rv);
                     break;
             }
@@ -288,8 +289,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 // Jelly Bean added setImageAlpha. Older releases only offer setAlpha, so the
                 // method name passed by reflection depends on the version. 85 is out of 255.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                    rv.setInt(R.id.mbw_31f102d8__image_settings, "setImageAlpha", 85);
-                else rv.setInt(R.id.mbw_31f102d8__image_settings, "setAlpha", 85);
+                    rv.setInt(R.id.mbw_31f102d8__image_settings, AppWidgetUtils.METHOD_NAME_setImageAlpha, AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
+                else rv.setInt(R.id.mbw_31f102d8__image_settings, AppWidgetUtils.METHOD_NAME_setAlpha, AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 rv.setViewVisibility(R.id.mbw_31f102d8__image_settings, View.VISIBLE);
 
             } else rv.setViewVisibility(R.id.mbw_31f102d8__image_settings, View.GONE);
@@ -415,7 +416,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 canvas.drawText(percentStringLarge, x, y, paint);
                 x = x + (largePercentTextWidth + smallPercentTextWidth / 20);
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         // Gravity 0 lifts the baseline so the tops of the sign and of the digits
                         // line up. Gravity 1 puts the sign on the same centre baseline rule as the
                         // digits, scaled by its own size. Any other value keeps the digits'
@@ -423,7 +424,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         y = y - largeBounds.height() + smallBounds.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         y = sizePx / 2.0f + mAppWidgetTheme.fontDy * percentPaint.getTextSize();
                         break;
                 }
@@ -472,7 +473,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             float borderRectThickness;
             // Only style 3 with a border cuts small square notches of half the border width into
             // the body corners, as traced below. Other styles use a plain outline.
-            if (mAppWidgetTheme.appWidgetStyle == 3
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT
                     && mAppWidgetTheme.hasBorder)
                 borderRectThickness = borderStroke / 2;
             else borderRectThickness = 0;
@@ -488,7 +489,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                     topCapOffsetYPx + 0);
             path.lineTo(topCapOffsetXPx + (canvasWidth - batteryCapWidthPx) / 2 + batteryCapWidthPx,
                     topCapOffsetYPx + batteryCapHeightPx);
-            if (mAppWidgetTheme.appWidgetStyle == 3
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT
                     && mAppWidgetTheme.hasBorder) {
                 path.lineTo(topCapOffsetXPx + canvasWidth - borderRectThickness,
                         topCapOffsetYPx + batteryCapHeightPx);
@@ -532,8 +533,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             /* ! Draw background ! */
             if (mAppWidgetTheme.hasBackground
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 // Background and shadow are clipped to the outline, so drawColor fills only the
                 // battery shape.
                 canvas.save();
@@ -554,8 +555,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
              */
             float progressHeight;
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 1:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     // The fillable height is the body height minus borders and padding, times the
                     // percent. When there is a background but no border, the cap height is not
                     // subtracted, so the bar can also reach into the cap area.
@@ -564,7 +565,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                             - borderStroke * 2 - 2 * borderAndProgressPaddingPx) * mBatteryPercent;
                     break;
 
-                case 2:
+                case AppWidgetTheme.STYLE_LINES:
                     // Style 2 always subtracts the cap height.
                     progressHeight = (canvasHeight - batteryCapHeightPx - borderStroke * 2 - 2 * borderAndProgressPaddingPx) * mBatteryPercent;
                     break;
@@ -587,8 +588,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 // DIFFERENCE, so only a border band of borderStroke width gets painted.
                 Path insideGapPath = new Path();
                 switch (mAppWidgetTheme.appWidgetStyle) {
-                    case 1:
-                    case 3:
+                    case AppWidgetTheme.STYLE_RECTANGLE:
+                    case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                         insideGapPath.moveTo(borderStroke,
                                 topCapOffsetYPx + batteryCapHeightPx + borderStroke);
                         insideGapPath.lineTo(topCapOffsetXPx + canvasWidth - borderStroke,
@@ -600,7 +601,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         insideGapPath.close();
                         break;
 
-                    case 2:
+                    case AppWidgetTheme.STYLE_LINES:
                         // For style 2, the hollow also runs up into the cap, so the cap is drawn
                         // as an outlined shape too.
                         insideGapPath.moveTo(borderStroke,
@@ -619,7 +620,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         // Style 2 without padding stops the hollow above the progress level, so
                         // the border colour fills the body from below as the charge indicator.
                         // Half a stroke overlaps there.
-                        if (mAppWidgetTheme.appWidgetStyle == 2
+                        if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                                 && borderAndProgressPaddingPx == 0) {
                             gapBottomY = topCapOffsetYPx + canvasHeight - progressHeight - borderStroke * 1.5f;
                         } else gapBottomY = topCapOffsetYPx + canvasHeight - borderStroke;
@@ -634,22 +635,22 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 canvas.save();
                 canvas.clipPath(path);
                 canvas.clipPath(insideGapPath, Region.Op.DIFFERENCE);
-                if (mAppWidgetTheme.appWidgetStyle == 2
+                if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                         && borderAndProgressPaddingPx == 0) {
-                    // path2 removes the interior below the level again, leaving a bar of about
+                    // belowLevelPath removes the interior below the level again, leaving a bar of about
                     // half a stroke at the top of the fill, so the filled area reads as a
                     // border-coloured band rather than a solid block.
-                    Path path2 = new Path();
-                    path2.moveTo(topCapOffsetXPx + borderStroke + borderAndProgressPaddingPx,
+                    Path belowLevelPath = new Path();
+                    belowLevelPath.moveTo(topCapOffsetXPx + borderStroke + borderAndProgressPaddingPx,
                             topCapOffsetYPx + canvasHeight - progressHeight - borderStroke * 1.5f + borderStroke);
-                    path2.lineTo(topCapOffsetXPx + canvasWidth - borderStroke - borderAndProgressPaddingPx,
+                    belowLevelPath.lineTo(topCapOffsetXPx + canvasWidth - borderStroke - borderAndProgressPaddingPx,
                             topCapOffsetYPx + canvasHeight - progressHeight - borderStroke * 1.5f + borderStroke);
-                    path2.lineTo(topCapOffsetXPx + canvasWidth - borderStroke - borderAndProgressPaddingPx,
+                    belowLevelPath.lineTo(topCapOffsetXPx + canvasWidth - borderStroke - borderAndProgressPaddingPx,
                             topCapOffsetYPx + canvasHeight - borderStroke);
-                    path2.lineTo(topCapOffsetXPx + borderStroke + borderAndProgressPaddingPx,
+                    belowLevelPath.lineTo(topCapOffsetXPx + borderStroke + borderAndProgressPaddingPx,
                             topCapOffsetYPx + canvasHeight - borderStroke);
-                    path2.close();
-                    canvas.clipPath(path2, Region.Op.DIFFERENCE);
+                    belowLevelPath.close();
+                    canvas.clipPath(belowLevelPath, Region.Op.DIFFERENCE);
                 }
 
                 canvas.drawColor(borderColor);
@@ -663,8 +664,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                     AppWidgetsSettings.getProgressColorFull(mContext, appWidgetId), mBatteryPercent);
             paint.setColor(progressColor);
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 1:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     paint.setStyle(Paint.Style.FILL);
                     // The bar is inset by border plus padding on the left, right and bottom, and
                     // grows upward from the bottom inset.
@@ -683,7 +684,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         canvas.restore();
                     break;
 
-                case 2:
+                case AppWidgetTheme.STYLE_LINES:
                     // Style 2 without padding has already shown its level through the border
                     // clipping above, so nothing more is drawn here.
                     if (borderAndProgressPaddingPx == 0) break;
@@ -716,8 +717,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
              * ! Draw background's shadow !
              */
             if (mAppWidgetTheme.hasBackground
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 canvas.save();
                 canvas.clipPath(path);
 
@@ -757,8 +758,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
              * Draw text.
              */
             if (mAppWidgetTheme.hasText
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 String percentStringLarge = Integer.toString(mBatteryPercentInt);
                 String percentStringSmall = Character.toString('%');
                 float percentTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
@@ -803,11 +804,11 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
                 x = x + (largePercentTextWidth + smallPercentTextWidth / 20);
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         y = y - largeBounds.height() + smallBounds.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         y = topCapOffsetYPx + sizePx / 2.0f + mAppWidgetTheme.fontDy * percentPaint.getTextSize();
                         break;
                 }
@@ -1003,11 +1004,11 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 canvas.drawText(percentStringLarge, x, y, paint);
                 x = x + (largePercentTextWidth + smallPercentTextWidth / 20);
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         y = y - largeBounds.height() + smallBounds.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         y = sizePx / 2.0f + mAppWidgetTheme.fontDy * percentPaint.getTextSize();
                         break;
                 }

@@ -34,6 +34,7 @@ import com.pririrex.libs.app_widgets.material_battery_widget.R;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.CommonRes;
 
 import bratania.android.wls.WakeLockService;
@@ -199,12 +200,12 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
             // Style 0 draws a ring. Styles 1 to 3 draw battery shapes. Any other value leaves the
             // image unset.
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 0:
+                case AppWidgetTheme.STYLE_CIRCLE:
                     drawCircleBattery(appWidgetId, appWidgetMinWidth, remoteViews);
                     break;
-                case 1:
-                case 2:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_LINES:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     drawRectangleBattery(appWidgetId, appWidgetMinWidth, remoteViews);
                     break;
             }
@@ -232,9 +233,9 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 // setImageAlpha exists only from API 16, and setAlpha is used before that. A value
                 // of 85 out of 255 is about one third opacity.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setImageAlpha", 85);
+                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, AppWidgetUtils.METHOD_NAME_setImageAlpha, AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 else
-                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setAlpha", 85);
+                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, AppWidgetUtils.METHOD_NAME_setAlpha, AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 remoteViews.setViewVisibility(R.id.mbw_31f102d8__image_settings, View.VISIBLE);
             } else {
                 remoteViews.setViewVisibility(R.id.mbw_31f102d8__image_settings, View.GONE);
@@ -365,13 +366,13 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 tx += textNumberWidth + spaceWidth;
 
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         // Gravity 0 lifts the sign so its top lines up with the digits' top.
                         // Gravity 1 centers it on its own size. Other values keep the digits'
                         // baseline.
                         ty = ty - textNumberBounds.height() + textPercentBounds.height();
                         break;
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         ty = (float) appWidgetMinWidth / 2.0f + mAppWidgetTheme.fontDy * textPercentPaint.getTextSize();
                         break;
                     default:
@@ -422,7 +423,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
 
             // Style 3 with a border notches each corner by half a border width, which gives the
             // outline stepped, rounded-looking corners.
-            if (mAppWidgetTheme.appWidgetStyle == 3 && mAppWidgetTheme.hasBorder) {
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT && mAppWidgetTheme.hasBorder) {
                 backgroundPath.lineTo(bmpWidth - (borderWidth / 2.0f), capHeight);
                 backgroundPath.lineTo(bmpWidth - (borderWidth / 2.0f), capHeight + borderWidth / 2.0f);
                 backgroundPath.lineTo(bmpWidth, capHeight + borderWidth / 2.0f);
@@ -450,8 +451,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
 
             // draw background
             if (mAppWidgetTheme.hasBackground
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                        || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                        || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 canvas.save();
                 canvas.clipPath(backgroundPath);
                 if (mAppWidgetTheme.supportRangeOfBackgroundColors) {
@@ -468,8 +469,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
             // calculate progress height
             final float progressHeight;
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 1:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     // The fill range excludes the cap unless there is a background but no border;
                     // in that case the bar may run up into the cap area. Both borders and both
                     // paddings are always subtracted.
@@ -479,7 +480,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                             * mBatteryPercent;
                     break;
 
-                case 2:
+                case AppWidgetTheme.STYLE_LINES:
                     progressHeight = (bmpHeight - capHeight - 2.0f * borderWidth - 2.0f * borderAndProgressPadding)
                             * mBatteryPercent;
                     break;
@@ -497,8 +498,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
 
                 final Path borderPath = new Path();
                 switch (mAppWidgetTheme.appWidgetStyle) {
-                    case 1:
-                    case 3:
+                    case AppWidgetTheme.STYLE_RECTANGLE:
+                    case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                         borderPath.moveTo(borderWidth, capHeight + borderWidth);
                         borderPath.lineTo(bmpWidth - borderWidth, capHeight + borderWidth);
                         borderPath.lineTo(bmpWidth - borderWidth, bmpHeight - borderWidth);
@@ -506,7 +507,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                         borderPath.close();
                         break;
 
-                    case 2:
+                    case AppWidgetTheme.STYLE_LINES:
                         borderPath.moveTo(borderWidth, capHeight + borderWidth);
                         borderPath.lineTo((bmpWidth - capWidth) / 2.0f + borderWidth, capHeight + borderWidth);
                         borderPath.lineTo((bmpWidth - capWidth) / 2.0f + borderWidth, borderWidth);
@@ -526,7 +527,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 canvas.clipPath(borderPath, Region.Op.DIFFERENCE);
 
                 // make union with a progress path to draw 1-cap-bottom
-                if (mAppWidgetTheme.appWidgetStyle == 2
+                if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                         && borderAndProgressPadding == 0f) {
                     final Path progressPath = new Path();
                     progressPath.moveTo(borderWidth / 2.0f, bmpHeight - progressHeight - 1.5f * borderWidth);
@@ -548,8 +549,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                     mBatteryPercent);
             paint.setColor(progressColor);
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 1:
-                case 3: {
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT: {
                     paint.setStyle(Paint.Style.FILL);
                     float progressBeginX = borderWidth + borderAndProgressPadding;
                     float progressBeginY = bmpHeight - borderWidth - borderAndProgressPadding - progressHeight;
@@ -567,7 +568,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                     break;
                 }
 
-                case 2: {
+                case AppWidgetTheme.STYLE_LINES: {
                     // Style 2 draws progress only when padding exists. Without padding, the
                     // progress shows only through the band added to the border clip.
                     if (borderAndProgressPadding != 0.0f) {
@@ -591,8 +592,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
 
             // draw shadow
             if (mAppWidgetTheme.hasBackground
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                        || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                        || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 canvas.save();
                 canvas.clipPath(backgroundPath);
                 paint.setStyle(Paint.Style.FILL);
@@ -617,8 +618,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
 
             // draw text
             if (mAppWidgetTheme.hasText
-                    && (mAppWidgetTheme.appWidgetStyle == 1
-                        || mAppWidgetTheme.appWidgetStyle == 3)) {
+                    && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                        || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 final String textNumber = Integer.toString(mBatteryPercentInt);
                 final String textPercent = Character.toString('%');
                 int textColor = averageColor(
@@ -675,10 +676,10 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 // second part, percent text
                 tx += textNumberWidth + spaceWidth;
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         ty = ty - textNumberBounds.height() + textPercentBounds.height();
                         break;
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         ty = (float) bmpHeight / 2.0f + mAppWidgetTheme.fontDy * textPercentPaint.getTextSize();
                         break;
                     default:
@@ -755,9 +756,9 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 Log.e(CLASSNAME, t.getMessage(), t);
             }
 
-            // A state of -1 is taken to mean no command is running, so the stop is scheduled again
-            // only then.
-            if (getServiceState() == -1)
+            // The idle state means no command is running, so the stop is scheduled again only
+            // then.
+            if (getServiceState() == SERVICE_STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;

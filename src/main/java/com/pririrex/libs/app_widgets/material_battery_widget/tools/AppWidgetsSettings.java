@@ -305,7 +305,7 @@ public class AppWidgetsSettings extends SimpleSettingsProvider {
         // Keys are the number (appWidgetId + 46) directly followed by a key name starting with a letter.
         return CPOBuilder.newDelete(
                 SimpleContract.getContentUri(context, CLASS, SimpleSettings.class))
-                .withSelection(Strings.join("key", "GLOB",
+                .withSelection(Strings.join(SimpleSettings.COLUMN_KEY, "GLOB",
                         DatabaseUtils.sqlEscapeString((appWidgetId + 46) + "[a-z]*")), null)
                 .build();
     }

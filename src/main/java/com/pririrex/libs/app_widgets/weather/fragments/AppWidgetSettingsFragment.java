@@ -105,10 +105,10 @@ public class AppWidgetSettingsFragment
             Fad7 task = (Fad7) msg.obj;
             switch (task.getTaskId()) {
                 case TASK_ID_ICON_FILTER_COLOR_SELECTION:
-                    // Only this "what" value stores the picked color. Any other result, such as a
+                    // Only Fad7.MSG_OK stores the picked color. Any other result, such as a
                     // cancel, leaves the settings and the preview as they were.
-                    if (msg.what == -3) {
-                        int color = task.getIntValue(0);
+                    if (msg.what == Fad7.MSG_OK) {
+                        int color = task.getIntValue(ColorPickerDialog.ID_COLOR);
                         Bundle settings = getSettings();
                         settings.putInt(SETTING_KEY__WEATHER_ICON_FILTER_COLOR, color);
                         saveSettings(settings);

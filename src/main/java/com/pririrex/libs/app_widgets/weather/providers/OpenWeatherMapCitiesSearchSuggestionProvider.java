@@ -134,7 +134,7 @@ public class OpenWeatherMapCitiesSearchSuggestionProvider extends ReadOnlyProvid
       Cursor citiesSearchCursor = getContext().getContentResolver().query(
           SimpleContract.getContentUri(getContext(), OpenWeatherMapCitiesProvider.class, OpenWeatherMapCitiesProvider.Cities.class).buildUpon()
               /** Query parameter that contains all columns to group the search by. */
-              .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.group_by"
+              .appendQueryParameter(SimpleProvider.PARAM_GROUP_BY
               , Strings.joinWith(','
                   , OpenWeatherMapCitiesProvider.Cities.COLUMN_COUNTRY
                   , OpenWeatherMapCitiesProvider.Cities.COLUMN_NAME

@@ -184,8 +184,8 @@ public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider
                 // A missing cursor or empty row means the city has no stored weather yet, so an
                 // update is needed.
                 if (cur != null && cur.moveToFirst()) { /** only check when there is data */
-                    lastUpdate = cur.getLong(cur.getColumnIndex("weather_of_day_last_update"));
-                    lastUpdateForecast = cur.getLong(cur.getColumnIndex("five_day_forecast_last_update"));
+                    lastUpdate = cur.getLong(cur.getColumnIndex(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE));
+                    lastUpdateForecast = cur.getLong(cur.getColumnIndex(WeatherProvider.Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE));
                     cur.close();
                 } else {
                     if (cur != null)

@@ -26,6 +26,7 @@ import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvi
 import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
 import com.pririrex.libs.app_widgets.weather.utils.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.services.BaseAppWidgetRemoteViewsService;
 import com.pririrex.libs.commons.utils.Colors;
 import com.pririrex.libs.commons.utils.TextSize;
@@ -169,7 +170,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                             mCity.tzid), null, null, null, null);
 
                     if (_c != null && _c.moveToFirst())
-                        mTimeZoneId = _c.getString(_c.getColumnIndex("id"));
+                        mTimeZoneId = _c.getString(_c.getColumnIndex(OpenWeatherMapCitiesProvider.TimeZones.COLUMN_ID));
 
                     if (_c != null)
                         _c.close();
@@ -182,8 +183,8 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
 
                 if (_c != null) {
                     if (_c.moveToFirst()) {
-                        mWeatherJson = _c.getString(_c.getColumnIndex("weather_of_day"));
-                        mForecastJson = _c.getString(_c.getColumnIndex("five_day_forecast"));
+                        mWeatherJson = _c.getString(_c.getColumnIndex(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY));
+                        mForecastJson = _c.getString(_c.getColumnIndex(WeatherProvider.Weather.COLUMN_5_DAY_FORECAST));
 
                         try {
                             mWeather = TextUtils.isEmpty(mWeatherJson) ? null : new JSONObject(mWeatherJson);
@@ -377,7 +378,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
             // scaled to 0..255, e.g. 0.5 gives 127.
             final int color = Colors.newColorWithAlpha(mThemeData.backgroundColor,
                     mShowingBackground ? (int) (mBackgroundTransparency * 255) : 0);
-            rv.setInt(R.id.nw__weather_app_widget__root, "setBackgroundColor", color);
+            rv.setInt(R.id.nw__weather_app_widget__root, AppWidgetUtils.METHOD_NAME_setBackgroundColor, color);
         }
 
         private void updateHeader(@NonNull final RemoteViews rv) {
