@@ -132,7 +132,8 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
         final ViewGroup offered = (ViewGroup) findViewById(R.id.iaw_f26c9f3d__launcher_activities);
         final Uri uri = SimpleContract.getContentUri(SimpleProvider.getAuthorities(this, mLauncherActivityProvider),
                 LauncherActivityProvider.LauncherActivities.class);
-        final Cursor cursor = getContentResolver().query(uri, new String[]{LauncherActivityProvider.LauncherActivities.COLUMN_PACKAGE, LauncherActivityProvider.LauncherActivities.COLUMN_CLASS, LauncherActivityProvider.LauncherActivities.COLUMN_ICON_URI}, null, null, null);
+        final Cursor cursor = getContentResolver().query(uri, new String[]{LauncherActivityProvider.LauncherActivities.COLUMN_PACKAGE,
+                LauncherActivityProvider.LauncherActivities.COLUMN_CLASS, LauncherActivityProvider.LauncherActivities.COLUMN_ICON_URI}, null, null, null);
         if (cursor == null) return;
         try {
             final int size = getResources().getDimensionPixelSize(R.dimen.iaw_f26c9f3d__icon_size);

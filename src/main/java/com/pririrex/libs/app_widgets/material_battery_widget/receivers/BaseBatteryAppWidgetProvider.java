@@ -637,8 +637,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 canvas.clipPath(insideGapPath, Region.Op.DIFFERENCE);
                 if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                         && borderAndProgressPaddingPx == 0) {
-                    // belowLevelPath removes the interior below the level again, leaving a bar of about
-                    // half a stroke at the top of the fill, so the filled area reads as a
+                    // belowLevelPath removes the interior below the level again, leaving a bar of
+                    // about half a stroke at the top of the fill, so the filled area reads as a
                     // border-coloured band rather than a solid block.
                     Path belowLevelPath = new Path();
                     belowLevelPath.moveTo(topCapOffsetXPx + borderStroke + borderAndProgressPaddingPx,
